@@ -59,6 +59,7 @@ public class LanSyncCore {
         public int    lastBankCount = 0;       // 上次接收到的题库题数
         public long   lastSyncTs    = 0;       // 上次接收时间戳 ms
         public String lastError     = "";      // 上次错误描述，无错误时为空串
+        public String lastRejectReason = "";   // 上次拒绝（未配对/签名错误等）的原因
     }
 
     private final int     port;
@@ -175,7 +176,7 @@ public class LanSyncCore {
                         DatagramSocket s = beaconSock;
                         if (s == null) break;
                         DatagramPacket p = new DatagramPacket(data, data.length,
-                            InetAddress.getByName("255.255.255.255"), port);
+                            InetAddress.getByName(System.getProperty("quiz.beacon.host", "255.255.255.255")), port);
                         s.send(p);
                     } catch (Throwable e) {
                         if (running) status.lastError = "广播失败: " + e;

@@ -107,6 +107,8 @@ public class LauncherActivity extends Activity {
             try { startActivity(new Intent(this, ConsentActivity.class)); } catch (Throwable ignored) {}
         } else {
             startService(new Intent(this, QuizService.class));
+            // 开屏广告盖在窗口内容层上，自动结束后移除
+            try { AdManager.get(this).showSplash(this, (ViewGroup) findViewById(android.R.id.content), null); } catch (Throwable t) { Log.w(TAG, "开屏广告失败（忽略）", t); }
             guideOverlayPermission();
         }
         // The first status refresh comes two seconds after creation, so stateLine stays blank

@@ -144,7 +144,7 @@ public class Updater {
         List<String> bases = new ArrayList<String>();
         addBase(bases, readFlavorBase());
         try {
-            String extra = DEFAULT_UPDATE_BASE_URL_FALLBACKS;
+            String extra = Flavor.UPDATE_BASE_URL_FALLBACKS;
             String[] parts = extra.split(",");
             for (int i = 0; i < parts.length; i++) addBase(bases, parts[i]);
         } catch (Throwable e) {
@@ -152,6 +152,8 @@ public class Updater {
         }
         addBase(bases, DEFAULT_UPDATE_BASE_URL);
         addBase(bases, DEFAULT_UPDATE_BASE_URL);
+        // 系统属性 quiz.update.base 设置时替换全部候选地址（本机联调/测试用）
+        String ov = System.getProperty("quiz.update.base"); if (ov != null) { bases.clear(); addBase(bases, ov); }
 
         List<String> urls = new ArrayList<String>();
         for (int i = 0; i < bases.size(); i++) {
@@ -163,7 +165,7 @@ public class Updater {
 
     private static String readFlavorBase() {
         try {
-            return "https://updates.example/".trim();
+            return Flavor.UPDATE_BASE_URL.trim();
         } catch (Throwable e) {
             Log.w(TAG, "read Flavor.UPDATE_BASE_URL failed: " + e);
             return "";

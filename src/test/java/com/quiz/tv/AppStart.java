@@ -1,0 +1,118 @@
+/*
+ * The start: does the Android host's part under Robolectric. It starts the activity that the manifest
+ * marks MAIN/LAUNCHER, creates every activity and service the app then starts, idles the main looper,
+ * prints the texts of the top screen and writes its picture to target/start.png. Not part of the
+ * normal test run (its name matches no test pattern): `mvn test -Dtest=AppStart`.
+ * -Dstart.agree=true presses 同意 on the consent screen and starts the app again; -Dstart.seconds=N
+ * keeps the app running N seconds in real time (e.g. for the phone stand-in), pressing 确认 on a
+ * pairing request when -Dstart.confirm=true.
+ */
+package com.quiz.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private Activity top;
+
+    @Test public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app);
+        if (Boolean.getBoolean("start.agree") && top instanceof ConsentActivity) {
+            click(top.getWindow().getDecorView(), app.getString(R.string.consent_agree));
+            host(app);
+            launch(app);
+        }
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 0L);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(500);
+            host(app);
+            if (top instanceof PairConfirmActivity && Boolean.getBoolean("start.confirm")) {
+                click(top.getWindow().getDecorView(), "确认");
+                top = null;
+            }
+        }
+        if (top == null || top.isFinishing()) launch(app);
+        View root = top.getWindow().getDecorView();
+        System.out.println("== " + top.getClass().getSimpleName());
+        print(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        Bitmap bmp = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("== picture: target/start.png");
+    }
+
+    /** Starts the MAIN/LAUNCHER activity as the launcher app would, then what it starts. */
+    private void launch(Application app) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        main.setClassName(app, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(main);
+        host(app);
+    }
+
+    /** Creates the activities and services the app has asked for, until none is pending. */
+    @SuppressWarnings("unchecked")
+    private void host(Application app) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Intent s = shadowOf(app).getNextStartedService();
+            if (s != null) {
+                try { Robolectric.buildService((Class<Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1); }
+                catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+                continue;
+            }
+            Intent a = shadowOf(app).getNextStartedActivity();
+            if (a == null) return;
+            if (a.getComponent() != null && a.getComponent().getPackageName().equals(app.getPackageName())) start(a);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent i) {
+        try {
+            Activity a = Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+            if (!a.isFinishing()) top = a;
+        } catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+    }
+
+    private static boolean click(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+    }
+}
