@@ -330,14 +330,15 @@ public class UnlockConfigView {
 
     /** 切换某个解锁方式的启用状态。 */
     private void toggleTask(int type) {
-        // Unknown types do nothing. Turning a task off resets the mode to 0, but turning one on
-        // keeps the current mode. The change is then applied, saved if immediate, and the screen
-        // is redrawn.
+        // Unknown types do nothing. Turning a task off resets the mode to 0; turning a second one
+        // on in mode 0 switches to 1, since mode 0 would turn it straight off again. The change is
+        // then applied, saved if immediate, and the screen is redrawn.
         Task t = task(type);
         if (t == null) return;
         t.enabled = !t.enabled;
-        // 关掉一个后组合方式无意义，回到只按第一个解锁方式
+        // 关掉一个后组合方式无意义，回到只按第一个解锁方式；单选下再开第二个改为任意完成
         if (!t.enabled) tasks.mode = 0;
+        else if (tasks.mode == TaskSet.MODE_SINGLE && tasks.enabledTasks().size() > 1) tasks.mode = TaskSet.MODE_ANY;
         tasks.applyMode();
         changed();
         build();

@@ -5,7 +5,9 @@
  * normal test run (its name matches no test pattern): `mvn test -Dtest=AppStart`.
  * -Dstart.agree=true presses 同意 on the consent screen and starts the app again; -Dstart.seconds=N
  * keeps the app running N seconds in real time (e.g. for the phone stand-in), pressing 确认 on a
- * pairing request when -Dstart.confirm=true.
+ * pairing request when -Dstart.confirm=true. -Dstart.overlay=true grants the overlay permission as the
+ * system settings would; -Dstart.service=server=http://127.0.0.1:8088,force_lock=true then starts
+ * QuizService with those extras, as `am startservice` does (true/false and numbers typed).
  */
 package com.quiz.tv;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +50,19 @@ public class AppStart {
             host(app);
             launch(app);
         }
+        if (Boolean.getBoolean("start.overlay")) ShadowSettings.setCanDrawOverlays(true);
+        String extras = System.getProperty("start.service");
+        if (extras != null) {
+            Intent svc = new Intent(app, QuizService.class);
+            for (String kv : extras.split(",")) {
+                String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+                if (v.equals("true") || v.equals("false")) svc.putExtra(k, Boolean.parseBoolean(v));
+                else if (v.matches("-?\\d+")) svc.putExtra(k, Integer.parseInt(v));
+                else svc.putExtra(k, v);
+            }
+            app.startService(svc);
+            host(app);
+        }
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 0L);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -58,6 +74,7 @@ public class AppStart {
             }
         }
         if (top == null || top.isFinishing()) launch(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         View root = top.getWindow().getDecorView();
         System.out.println("== " + top.getClass().getSimpleName());
         print(root);
