@@ -7,12 +7,11 @@
  *   java -cp target/classes stubs/phone/Phone.java discover [host]
  *   java -cp target/classes stubs/phone/Phone.java pair [host]
  *   java -cp target/classes stubs/phone/Phone.java push stubs/phone/sample-push.json [host]
- * Options (system properties, before the file name): -Dhost=127.0.0.1 (default 127.0.0.1; a
- * broadcast address works for discover), -Dport=8099, -Dstate=stubs/phone/.state (paired TV id,
- * key and this phone's id), -Dname=家长手机, -Dwait=3000 (discover wait in ms), -Dbadsig (push with a
- * wrong signature, to see the TV refuse it).
+ * host defaults to 127.0.0.1 (a broadcast address works for discover); the TV port is 8099.
+ * Option (system property, before the file name): -Dstate=stubs/phone/.state (paired TV id, key
+ * and this phone's id).
  *
- * discover: sends "GX_DISCOVER_V1" over UDP and prints every reply until the wait ends.
+ * discover: sends "GX_DISCOVER_V1" over UDP and prints every reply that comes within 3 s.
  * pair:     sends {"type":"gx_pair_v1",device_id,device_name} over TCP, waits (up to 90 s) while the
  *           TV asks for confirmation, checks and prints the 6-digit code, keeps the key in the state.
  * push:     FILE holds bank, config, schedule, tasks, a plain password and progress; the password is
@@ -43,7 +42,7 @@ import java.util.Map;
 import java.util.Properties;
 
 public class Phone {
-    static final int PORT = Integer.getInteger("port", LanSyncCore.DEFAULT_PORT);
+    static final int PORT = LanSyncCore.DEFAULT_PORT;
     static final File STATE = new File(System.getProperty("state", "stubs/phone/.state"));
 
     public static void main(String[] a) throws Exception {
@@ -55,7 +54,7 @@ public class Phone {
     }
 
     static String host(String[] a, int i) {
-        return a.length > i ? a[i] : System.getProperty("host", "127.0.0.1");
+        return a.length > i ? a[i] : "127.0.0.1";
     }
 
     static void discover(String host) throws Exception {
@@ -63,7 +62,7 @@ public class Phone {
             s.setBroadcast(true);
             byte[] req = LanSyncCore.DISCOVER_REQ.getBytes(StandardCharsets.UTF_8);
             s.send(new DatagramPacket(req, req.length, InetAddress.getByName(host), PORT));
-            long end = System.currentTimeMillis() + Long.getLong("wait", 3000L);
+            long end = System.currentTimeMillis() + 3000L;
             byte[] buf = new byte[1024];
             int n = 0;
             while (System.currentTimeMillis() < end) {
@@ -81,7 +80,7 @@ public class Phone {
         Properties st = load();
         String me = st.getProperty("phone_id", "");
         if (me.length() != 32) me = PairingCore.DeviceIdentity.newId();
-        String name = System.getProperty("name", st.getProperty("phone_name", "家长手机"));
+        String name = st.getProperty("phone_name", "家长手机");
         System.out.println("配对请求已发送，请在电视上核对比对码并确认…");
         String reply = send(host, "{\"type\":\"gx_pair_v1\",\"device_id\":\"" + me
                 + "\",\"device_name\":\"" + MiniJson.escape(name) + "\"}", 90_000);
@@ -114,7 +113,7 @@ public class Phone {
         String pwd = MiniJson.asString(in.get("password"), "");
         if (pwd.length() > 0) msg.put("password", GxCrypto.encryptHex(key, pwd));
         String text = SyncPayload.mapToJson(msg);
-        String sig = System.getProperty("badsig") != null ? "00" : GxCrypto.hmacHex(key, text);
+        String sig = GxCrypto.hmacHex(key, text);
         String reply = send(host, "{\"type\":\"gx_sync_v2\",\"sender\":\"" + me + "\",\"payload\":\""
                 + MiniJson.escape(text) + "\",\"sig\":\"" + sig + "\"}", 30_000);
         System.out.println("电视回执: " + reply);

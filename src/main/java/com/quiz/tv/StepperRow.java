@@ -67,7 +67,7 @@ public final class StepperRow {
         if (cell) {
             ctl = new LinearLayout(act);
             ctl.setOrientation(LinearLayout.HORIZONTAL);
-            ctl.setGravity(Gravity.CENTER_VERTICAL);
+            ctl.setGravity(Gravity.CENTER);
             box.addView(ctl);
         }
 
