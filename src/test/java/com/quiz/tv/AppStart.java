@@ -8,6 +8,7 @@
  * pairing request when -Dstart.confirm=true. -Dstart.overlay=true grants the overlay permission as the
  * system settings would; -Dstart.service=server=http://127.0.0.1:8088,force_lock=true then starts
  * QuizService with those extras, as `am startservice` does (true/false and numbers typed).
+ * -Dstart.press=说明,关于观学宝,检查更新 then presses those buttons in turn, on a showing dialog first.
  */
 package com.quiz.tv;
 
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,14 @@ public class AppStart {
             app.startService(svc);
             host(app);
         }
+        String press = System.getProperty("start.press");
+        if (press != null) for (String text : press.split(",")) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (!(d != null && d.isShowing() && click(d.getWindow().getDecorView(), text))) click(top.getWindow().getDecorView(), text);
+            host(app);
+            Thread.sleep(1000);
+            host(app);
+        }
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 0L);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -78,6 +89,8 @@ public class AppStart {
         View root = top.getWindow().getDecorView();
         System.out.println("== " + top.getClass().getSimpleName());
         print(root);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) { System.out.println("== dialog"); print(d.getWindow().getDecorView()); }
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1280, 720);
@@ -110,6 +123,7 @@ public class AppStart {
             Intent a = shadowOf(app).getNextStartedActivity();
             if (a == null) return;
             if (a.getComponent() != null && a.getComponent().getPackageName().equals(app.getPackageName())) start(a);
+            else System.out.println("== asked the system for: " + a);
         }
     }
 
