@@ -268,7 +268,9 @@ public final class Design {
             if (tint != 0) d.setTint(tint);
             // The wrapper reports iconSize as its intrinsic size, e.g. 26dp in tv mode, whatever
             // size the source drawable has.
-            return new IconDrawable(d, s);
+            // setCompoundDrawables takes the bounds as they are, so the wrapper gets its square here.
+            IconDrawable w = new IconDrawable(d, s); w.setBounds(0, 0, s, s);
+            return w;
         } catch (Throwable t) {
             return null;
         }
