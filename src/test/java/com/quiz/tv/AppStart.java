@@ -8,7 +8,8 @@
  * pairing request when -Dstart.confirm=true. -Dstart.overlay=true grants the overlay permission as the
  * system settings would; -Dstart.service=server=http://127.0.0.1:8088,force_lock=true then starts
  * QuizService with those extras, as `am startservice` does (true/false and numbers typed).
- * -Dstart.press=说明,关于观学宝,检查更新 then presses those buttons in turn, on a showing dialog first.
+ * -Dstart.press=说明,关于观学宝,检查更新 then presses those buttons in turn, on a showing dialog first;
+ * an entry "=1234" types 1234 into the showing dialog's text field.
  */
 package com.quiz.tv;
 
@@ -25,6 +26,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -69,6 +71,7 @@ public class AppStart {
         String press = System.getProperty("start.press");
         if (press != null) for (String text : press.split(",")) {
             Dialog d = ShadowDialog.getLatestDialog();
+            if (text.startsWith("=")) { type(d.getWindow().getDecorView(), text.substring(1)); continue; }
             if (!(d != null && d.isShowing() && click(d.getWindow().getDecorView(), text))) click(top.getWindow().getDecorView(), text);
             host(app);
             Thread.sleep(1000);
@@ -89,13 +92,22 @@ public class AppStart {
         View root = top.getWindow().getDecorView();
         System.out.println("== " + top.getClass().getSimpleName());
         print(root);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) { System.out.println("== dialog"); print(d.getWindow().getDecorView()); }
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1280, 720);
         Bitmap bmp = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            View dv = d.getWindow().getDecorView();
+            System.out.println("== dialog");
+            print(dv);
+            dv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST));
+            dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
+            canvas.translate((1280 - dv.getWidth()) / 2f, (720 - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream("target/start.png")) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("== picture: target/start.png");
     }
@@ -139,6 +151,11 @@ public class AppStart {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (click(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
+    }
+
+    private static void type(View v, String text) {
+        if (v instanceof EditText) ((EditText) v).setText(text);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) type(((ViewGroup) v).getChildAt(i), text);
     }
 
     private static void print(View v) {
