@@ -2,7 +2,7 @@
  * Builds the TV home screen entirely in code: a title, a status line refreshed every two seconds
  * from QuizService, a scrolling content area, and a bottom tab bar whose index picks which board
  * is rebuilt into that area. onCreate loads Config and TaskStore and builds the view tree once,
- * then shows tab 1. It then either opens the consent screen, or starts QuizService and offers the
+ * then shows tab 1. It then either opens the consent screen, or starts QuizService, shows the splash ad and offers the
  * overlay-permission prompt. While the activity is resumed, a broadcast receiver reloads both
  * stores and redraws the current tab whenever the config-change action arrives. Tab 0 is guarded
  * by a parent password, which is asked for again each time the user comes back to it from another
