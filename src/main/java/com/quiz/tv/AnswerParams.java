@@ -36,10 +36,10 @@ public final class AnswerParams {
         final TextView[] pasView = { null };
 
         step(act, host, row, compact, touch, "题目类型", sub, 0, 0, null, new int[]{ 1, 2, 3, 4, 5, 6 }, Config.SUBJECT_LABELS, new Runnable() { public void run() {
-            c.subject = sub[0]; alignLevel(c); onChange.run(); onRebuild.run();
+            c.subject = sub[0]; Panels.alignLevel(c); onChange.run(); onRebuild.run();
         }});
         step(act, host, row, compact, touch, "学　　段", stg, 0, 0, null, new int[]{ 1, 2, 3, 4 }, Config.STAGE_LABELS, new Runnable() { public void run() {
-            c.stage = stg[0]; alignLevel(c); onChange.run(); onRebuild.run();
+            c.stage = stg[0]; Panels.alignLevel(c); onChange.run(); onRebuild.run();
         }});
         if (Config.subjectHasLevels(c.subject)) {
             // 选项取当前学段的年级学期；LEVEL_LABELS 下标 = level - 1
@@ -87,10 +87,5 @@ public final class AnswerParams {
         row[0].addView(cell, TVLayout.col(host));
         return ids == null ? StepperRow.buildCell(act, cell, label, val, min, max, false, unit, r)
                 : StepperRow.buildChoiceCell(act, cell, label, val, ids, labels, r);
-    }
-
-    /** 校正 level 与 stage 对应（同 Panels.alignLevel）。 */
-    private static void alignLevel(Config c) {
-        if (Config.stageOfLevel(c.level) != c.stage) c.level = Config.levelsOfStage(c.stage)[0];
     }
 }

@@ -274,7 +274,7 @@ public class Panels {
     }
 
     /** 校正 level 与 stage 对应 */
-    private static void alignLevel(Config c) {
+    static void alignLevel(Config c) {
         // A null config is ignored, so callers need not check it.
         if (c == null) return;
         try {

@@ -4,13 +4,13 @@
  */
 package com.quiz.tv;
 
+import static com.quiz.tv.LauncherActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,9 +18,7 @@ import com.quiz.tv.ad.AdBanner;
 import com.quiz.tv.ad.AdManager;
 import com.quiz.tv.ad.AdSplash;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +34,7 @@ public class AdsTest {
 
     @Before public void fresh() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // One AdManager per process: drop the previous test's (it holds that test's Application).
-        Field f = AdManager.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        freshAds();
     }
 
     @Test public void splashAndBannerShowTheSdkAdAndClose() {
@@ -48,14 +43,14 @@ public class AdsTest {
         assertEquals("dangbei", AdManager.get(app).providerName());
         assertTrue(ShadowLog.getLogsForTag("QuizAd").stream().anyMatch(l -> l.msg.contains("儿童定向=true 个性化=false")));
 
-        AdSplash splash = (AdSplash) find(decor, v -> v instanceof AdSplash);
+        AdSplash splash = first(decor, AdSplash.class);
         assertEquals("广告", ((TextView) splash.content().getChildAt(0)).getText().toString());
-        find(splash, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("跳过")).performClick();
+        click(splash, "跳过");
         assertNull(splash.getParent());
 
-        AdBanner banner = (AdBanner) find(decor, v -> v instanceof AdBanner);
+        AdBanner banner = first(decor, AdBanner.class);
         assertEquals("广告", ((TextView) banner.content().getChildAt(0)).getText().toString());
-        find(banner, v -> v instanceof TextView && "✕ 关闭广告".contentEquals(((TextView) v).getText())).performClick();
+        click(banner, "✕ 关闭广告");
         assertNull(banner.getParent());
     }
 
@@ -63,7 +58,7 @@ public class AdsTest {
     @Test public void splashEndsAtTheTimeout() {
         Consent.accept(app);
         View decor = launch();
-        AdSplash splash = (AdSplash) find(decor, v -> v instanceof AdSplash);
+        AdSplash splash = first(decor, AdSplash.class);
         assertNotNull(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(splash.isFinished());
@@ -72,16 +67,16 @@ public class AdsTest {
 
     @Test public void nothingWithoutConsentOrWithTheSwitchOff() {
         View decor = launch();
-        assertNull(find(decor, v -> v instanceof AdSplash || v instanceof AdBanner));
+        assertNoAds(decor);
         // The parent turns ads off on the 说明 tab, then agrees to the policy.
-        find(decor, v -> v instanceof TextView && "说明".contentEquals(((TextView) v).getText())).performClick();
-        CheckBox ads = (CheckBox) find(decor, v -> v instanceof CheckBox);
+        click(decor, "说明");
+        CheckBox ads = first(decor, CheckBox.class);
         assertTrue(ads.isChecked());
         ads.performClick();
         Consent.accept(app);
 
         decor = launch();
-        assertNull(find(decor, v -> v instanceof AdSplash || v instanceof AdBanner));
+        assertNoAds(decor);
         assertEquals("none", AdManager.get(app).providerName());
     }
 
@@ -91,12 +86,8 @@ public class AdsTest {
         return decor;
     }
 
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
+    private static void assertNoAds(View decor) {
+        assertNull(first(decor, AdSplash.class));
+        assertNull(first(decor, AdBanner.class));
     }
 }

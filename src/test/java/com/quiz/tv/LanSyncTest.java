@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,8 +116,8 @@ public class LanSyncTest {
         assertNotNull("电视未弹出配对确认页", it);
         assertEquals(PairConfirmActivity.class.getName(), it.getComponent().getClassName());
         View root = Robolectric.buildActivity(PairConfirmActivity.class, it).setup().get().getWindow().getDecorView();
-        assertNotNull("确认页应显示比对码", find(root, it.getStringExtra("gx_sas")));
-        find(root, answer).performClick();
+        assertNotNull("确认页应显示比对码", LauncherActivityTest.find(root, it.getStringExtra("gx_sas")));
+        LauncherActivityTest.click(root, answer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return MiniJson.asMap(MiniJson.parse(f.get(10, TimeUnit.SECONDS)));
     }
@@ -151,15 +149,5 @@ public class LanSyncTest {
         for (Intent i : shadowOf(app).getBroadcastIntents())
             if (LanSyncService.ACTION_CONFIG_CHANGED.equals(i.getAction())) return true;
         return false;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
     }
 }

@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 public class LauncherActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void freshAds() throws Exception {
-        // AdManager is a process singleton: drop the one an earlier test's application made.
+    @Before public void freshAdsBefore() throws Exception { freshAds(); }
+
+    /** AdManager is a process singleton: drop the one an earlier test's application made. */
+    static void freshAds() throws Exception {
         java.lang.reflect.Field f = AdManager.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);

@@ -15,9 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -142,20 +139,7 @@ public class UpdaterTest {
         fail("timed out");
     }
 
-    private void click(String text) {
-        View v = find(act.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
+    private void click(String text) { LauncherActivityTest.click(act.getWindow().getDecorView(), text); }
 
     private static String md5(byte[] b) throws Exception {
         StringBuilder sb = new StringBuilder();
