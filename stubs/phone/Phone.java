@@ -14,8 +14,9 @@
  * discover: sends "GX_DISCOVER_V1" over UDP and prints every reply that comes within 3 s.
  * pair:     sends {"type":"gx_pair_v1",device_id,device_name} over TCP, waits (up to 90 s) while the
  *           TV asks for confirmation, checks and prints the 6-digit code, keeps the key in the state.
- * push:     FILE holds bank, config, schedule, tasks, a plain password and progress; the password is
- *           encrypted with the pair key, the gx_sync_v1 text is signed and sent inside gx_sync_v2.
+ * push:     FILE holds bank, bank_mode, config, schedule, tasks, a plain password and progress; the
+ *           password is encrypted with the pair key, the gx_sync_v1 text is signed and sent inside
+ *           gx_sync_v2.
  */
 import com.quiz.tv.GxCrypto;
 import com.quiz.tv.LanSyncCore;
@@ -108,7 +109,7 @@ public class Phone {
         msg.put("type", LanSyncCore.SYNC_TYPE);
         msg.put("sender", me);
         msg.put("ts", System.currentTimeMillis());
-        for (String k : new String[] {"bank", "config", "schedule", "tasks", "progress"})
+        for (String k : new String[] {"bank", "bank_mode", "config", "schedule", "tasks", "progress"})
             if (in.containsKey(k)) msg.put(k, in.get(k));
         String pwd = MiniJson.asString(in.get("password"), "");
         if (pwd.length() > 0) msg.put("password", GxCrypto.encryptHex(key, pwd));

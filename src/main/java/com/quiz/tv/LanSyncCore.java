@@ -65,7 +65,7 @@ public class LanSyncCore {
     private final int     port;
     private final String  tvName;
     private final String  tvVersion;
-    private final File    storageDir;
+    protected final File  storageDir;
     /** 配置下发回调 */
     public interface ConfigSink {
         /** 接收解析出的配置增量 */

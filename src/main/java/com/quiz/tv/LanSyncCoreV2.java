@@ -3,8 +3,9 @@
  * and config stay there). gx_pair_v1 makes a new pair key, asks the user to compare the 6-digit
  * code on the TV and on yes stores the phone as trusted. gx_sync_v2 carries a gx_sync_v1 text
  * signed with HMAC-SHA256 under the sender's pair key: bank and config go through
- * LanSyncCore.handlePayload, schedule, tasks, the encrypted password and progress go to their
- * sinks. Anything else, an unsigned gx_sync_v1 included, is refused and the reason is kept.
+ * LanSyncCore.handlePayload, bank_mode to LanSyncCore.saveBankMode, schedule, tasks, the encrypted
+ * password and progress go to their sinks. Anything else, an unsigned gx_sync_v1 included, is
+ * refused and the reason is kept.
  */
 package com.quiz.tv;
 
@@ -103,6 +104,7 @@ public class LanSyncCoreV2 extends LanSyncCore {
         String reply = super.handlePayload(text);
         if (!reply.startsWith("{\"ok\":true")) return reply;
         Map<String, Object> in = MiniJson.asMap(MiniJson.parse(text));
+        saveBankMode(storageDir, MiniJson.asString(in.get("bank_mode"), ""));   // custom / generated / both
 
         Map<String, Object> sch = MiniJson.asMap(in.get("schedule"));
         if (!sch.isEmpty() && scheduleSink != null) {

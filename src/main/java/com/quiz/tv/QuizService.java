@@ -351,6 +351,7 @@ public class QuizService extends Service {
         // compared, so a change in any other Config field alone, such as uiMode, does not replace
         // cfg here.
         if (tickCount % 10 == 0) {
+            refreshTasks();   // 任务集（解锁页改的规则）也每 20 秒重读
             Config fresh = Config.load(this);
             if (fresh.subject != cfg.subject || fresh.stage != cfg.stage
                     || fresh.level != cfg.level || fresh.difficulty != cfg.difficulty

@@ -9,7 +9,8 @@
  * system settings would; -Dstart.service=server=http://127.0.0.1:8088,force_lock=true then starts
  * QuizService with those extras, as `am startservice` does (true/false and numbers typed).
  * -Dstart.press=说明,关于观学宝,检查更新 then presses those buttons in turn, on a showing dialog first;
- * an entry "=1234" types 1234 into the showing dialog's text field.
+ * an entry "=1234" types 1234 into the showing dialog's text field. -Dstart.later=force_lock=true
+ * starts QuizService with those extras once more after the N seconds (e.g. a lock after a phone push).
  */
 package com.quiz.tv;
 
@@ -31,13 +32,16 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -46,6 +50,8 @@ import org.robolectric.shadows.ShadowSettings;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private Activity top;
+    private final Map<String, ServiceController<Service>> services = new HashMap<>();
+    private int startId;
 
     @Test public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,18 +62,7 @@ public class AppStart {
             launch(app);
         }
         if (Boolean.getBoolean("start.overlay")) ShadowSettings.setCanDrawOverlays(true);
-        String extras = System.getProperty("start.service");
-        if (extras != null) {
-            Intent svc = new Intent(app, QuizService.class);
-            for (String kv : extras.split(",")) {
-                String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
-                if (v.equals("true") || v.equals("false")) svc.putExtra(k, Boolean.parseBoolean(v));
-                else if (v.matches("-?\\d+")) svc.putExtra(k, Integer.parseInt(v));
-                else svc.putExtra(k, v);
-            }
-            app.startService(svc);
-            host(app);
-        }
+        service(app, System.getProperty("start.service"));
         String press = System.getProperty("start.press");
         if (press != null) for (String text : press.split(",")) {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -87,6 +82,7 @@ public class AppStart {
                 top = null;
             }
         }
+        service(app, System.getProperty("start.later"));
         if (top == null || top.isFinishing()) launch(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         View root = top.getWindow().getDecorView();
@@ -112,6 +108,20 @@ public class AppStart {
         System.out.println("== picture: target/start.png");
     }
 
+    /** Starts QuizService with extras "k=v,k=v" as `am startservice` does (true/false and numbers typed). */
+    private void service(Application app, String extras) {
+        if (extras == null) return;
+        Intent svc = new Intent(app, QuizService.class);
+        for (String kv : extras.split(",")) {
+            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+            if (v.equals("true") || v.equals("false")) svc.putExtra(k, Boolean.parseBoolean(v));
+            else if (v.matches("-?\\d+")) svc.putExtra(k, Integer.parseInt(v));
+            else svc.putExtra(k, v);
+        }
+        app.startService(svc);
+        host(app);
+    }
+
     /** Starts the MAIN/LAUNCHER activity as the launcher app would, then what it starts. */
     private void launch(Application app) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -128,8 +138,11 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Intent s = shadowOf(app).getNextStartedService();
             if (s != null) {
-                try { Robolectric.buildService((Class<Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1); }
+                // One instance a service class, as the system keeps it; a later start goes to it.
+                ServiceController<Service> c = services.get(s.getComponent().getClassName());
+                try { if (c == null) services.put(s.getComponent().getClassName(), c = Robolectric.buildService((Class<Service>) Class.forName(s.getComponent().getClassName()), s).create()); }
                 catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+                c.withIntent(s).startCommand(0, ++startId);
                 continue;
             }
             Intent a = shadowOf(app).getNextStartedActivity();

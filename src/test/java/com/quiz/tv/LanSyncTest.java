@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanSyncTest {
-    private static final String PHONE = "0123456789abcdef0123456789abcdef";
+    static final String PHONE = "0123456789abcdef0123456789abcdef";
     private Application app;
 
     @Before public void setUp() {
@@ -132,9 +132,12 @@ public class LanSyncTest {
                 + "\"tasks\":{\"mode\":1,\"tasks\":[{\"type\":1,\"enabled\":true,\"params\":{}},"
                 + "{\"type\":2,\"enabled\":true,\"params\":{\"duration_min\":45}},{\"type\":3,\"enabled\":true,\"params\":{\"step_goal\":3000}}]},"
                 + "\"password\":\"" + pwdHex + "\",\"progress\":[{\"type\":2,\"completed\":true,\"value\":30}]}";
-        String sig = GxCrypto.hmacHex(badSig ? "other-key" : key, text);
+        return signed(badSig ? "other-key" : key, text);
+    }
+
+    static String signed(String key, String text) throws Exception {
         return send("{\"type\":\"gx_sync_v2\",\"sender\":\"" + PHONE + "\",\"payload\":\""
-                + MiniJson.escape(text) + "\",\"sig\":\"" + sig + "\"}");
+                + MiniJson.escape(text) + "\",\"sig\":\"" + GxCrypto.hmacHex(key, text) + "\"}");
     }
 
     private static String send(String line) throws Exception {

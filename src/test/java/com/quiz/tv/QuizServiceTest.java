@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -195,9 +196,43 @@ public class QuizServiceTest {
         assertFalse(QuizService.isQuizOverlayVisible());
     }
 
-    // ===== 作业 9：题库模式 custom（本机已同步 / 服务端）与 both =====
+    // ===== 作业 3 + 8：服务运行中在解锁页改成「全部完成」+ 定时，20 秒内生效 =====
 
-    @Test public void bankModesPickSyncedCustomServerCustomOrMerged() throws Exception {
+    @Test public void unlockTabEditGovernsRunningGuard() throws Exception {
+        ParentPassword.set(app, "1234");
+        start(cfg()); idle(2);                                                // 首个 tick 已读入任务集
+        View root = LauncherActivityTest.root(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        LauncherActivityTest.click(root, "解锁");
+        LauncherActivityTest.enter(ShadowAlertDialog.getLatestAlertDialog(), "1234");
+        LauncherActivityTest.click(root, "时间解锁");
+        LauncherActivityTest.click(root, "全部完成");
+        int min = TaskStore.load(app).find(TaskType.TIMED).intParam("duration_min", 0);
+        idle(20);
+        command(new Intent().putExtra("force_lock", true));
+        waitFor(() -> page().contains("7 + 8 = ?"));
+        bridge("exitToVideo"); idle(min * 60 - 2);                           // 答完但定时未到：仍锁定
+        assertTrue(QuizService.isQuizOverlayVisible());
+        idle(2);
+        assertFalse(QuizService.isQuizOverlayVisible());
+    }
+
+    // ===== 作业 9 + 10：手机签名推送的题库模式 both 决定下次锁定的题源 =====
+
+    @Test public void pushedBankModeBothMergesCustomAndGenerated() throws Exception {
+        PairingCore.TrustStore t = new PairingCore.TrustStore();
+        t.put(new PairingCore.TrustEntry(LanSyncTest.PHONE, "家长手机", "k", 1L));
+        DeviceStore.saveTrust(app, t);
+        LanSyncService.start(app, () -> {});
+        String reply = LanSyncTest.signed("k", "{\"type\":\"gx_sync_v1\",\"bank_mode\":\"both\",\"bank\":{\"questions\":"
+                + "[{\"text\":\"小明有3个苹果，吃掉1个还剩几个？\",\"options\":[\"1\",\"2\",\"3\"],\"answer_index\":1,\"topic\":\"数学\"}]}}");
+        assertTrue(reply, reply.startsWith("{\"ok\":true,\"received\":1"));
+        start(cfg().putExtra("question_count", 3).putExtra("force_lock", true)); // both：自定义优先 + 自动生成补足
+        waitFor(() -> page().contains("小明有3个苹果") && page().contains("7 + 8 = ?") && page().contains("6 × 7 = ?"));
+    }
+
+    // ===== 作业 9：题库模式 custom（本机已同步 / 服务端）=====
+
+    @Test public void customBankModePicksSyncedOrServerCustom() throws Exception {
         app.getSharedPreferences(Config.PREFS, Context.MODE_PRIVATE).edit().putInt("subject", Config.SUBJECT_CUSTOM).commit();
         start(cfg().putExtra("force_lock", true));                            // custom、本机无题库 → 服务端自定义题
         waitFor(() -> page().contains("一年有几个季节？"));
@@ -208,11 +243,5 @@ public class QuizServiceTest {
         command(new Intent().putExtra("force_lock", true));                   // custom、本机已同步 → 只用本机题
         waitFor(() -> page().contains("小明有3个苹果"));
         assertFalse(page().contains("一年有几个季节？"));
-        command(new Intent().putExtra("force_unlock", true));
-
-        app.getSharedPreferences(Config.PREFS, Context.MODE_PRIVATE).edit().putInt("subject", 2).commit();
-        LanSyncCore.saveBankMode(app.getFilesDir(), "both");
-        command(new Intent().putExtra("question_count", 3).putExtra("force_lock", true)); // both：自定义优先 + 自动生成补足
-        waitFor(() -> page().contains("小明有3个苹果") && page().contains("7 + 8 = ?") && page().contains("6 × 7 = ?"));
     }
 }
