@@ -53,11 +53,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,9 +147,10 @@ public class QuizService extends Service {
      * the end, then moves the index to the end.
      */
     private int reportedCount = 0;               // 已上报条数（增量上报）
+    private int batchAnswerBase = 0;             // 本批次就绪时 answerLog 的条数
     /**
      * Lowered pass threshold for a short batch. Any value of zero or below means "use
-     * effPassRequired()". It is reset to -1 on the worker thread before each batch is posted.
+     * effPassRequired()". It is reset to -1 on the main thread when each batch is posted.
      */
     private int effPass = -1;
 
@@ -178,7 +179,7 @@ public class QuizService extends Service {
 
     // ===== 防重复出题 =====
     // 本轮（自上次锁定至今）已出过的题目文本；再次取到同题时跳过。锁定时清空。
-    private final Set<String> servedQuestionTexts = new LinkedHashSet<>();
+    private final Set<String> servedQuestionTexts = ConcurrentHashMap.newKeySet();
     // 锁定时清空
     private final Set<String> failedQuestionTexts = new LinkedHashSet<>();
 
@@ -189,10 +190,10 @@ public class QuizService extends Service {
      * already in servedQuestionTexts can only return through pickLeastAttempted, and once its
      * count reaches MAX_ATTEMPT_PER_Q it is not served again during this lock.
      */
-    private final Map<String, Integer> questionAttempts = new LinkedHashMap<>();
+    private final Map<String, Integer> questionAttempts = new ConcurrentHashMap<>();
 
     // 本轮「再试一次」次数；超过 MAX_RETRY 后降级放行（直接解锁）。锁定时归零。
-    private int retryCount = 0;
+    private volatile int retryCount = 0;
     /**
      * nextBatch increments retryCount before comparing it. Calls one to three therefore fetch a
      * new batch, and the fourth call marks the quiz done and unlocks.
@@ -544,7 +545,8 @@ public class QuizService extends Service {
             TaskSet ts = tasks();
             List<Task> act = activeTasks();
             int mode = ts == null ? 0 : ts.mode;
-            if (UnlockJudge.satisfied(mode, act, quizDone, timedDone)) unlock();
+            // Not locked: a quiz the parent triggered, so finishing it only closes the window.
+            if (!locked || UnlockJudge.satisfied(mode, act, quizDone, timedDone)) unlock();
             else Log.i(TAG, "任务未全部完成，继续锁定（" + TaskSet.modeShort(mode) + "）");
         } catch (Throwable t) { Log.w(TAG, "解锁判定异常，按通过处理", t); unlock(); }
     }
@@ -730,7 +732,6 @@ public class QuizService extends Service {
                 }
                 final JSONArray pool2 = pool;
                 final int actualCount = pool.length();
-                effPass = -1;
                 // 题库不足设定数量：全部使用，门槛下调到实际题数
                 final int needPass = actualCount > 0 ? Math.min(passReq, actualCount) : passReq;
                 if (actualCount > 0 && actualCount < count) {
@@ -739,11 +740,13 @@ public class QuizService extends Service {
                 h.post(new Runnable() { @Override public void run() {
                     // effPass is set only for a short batch. A full batch keeps -1, so
                     // passRequiredNow falls back to effPassRequired().
+                    effPass = -1;
                     if (actualCount > 0 && actualCount < count) {
                         effPass = needPass;
                         tipBankNotEnough(actualCount, needPass);
                     }
                     batch = pool2;
+                    batchAnswerBase = answerLog.length();
                     try {
                         // Served texts and attempt counts are recorded only when the batch is
                         // posted, so a batch that never arrives counts as neither.
@@ -996,9 +999,9 @@ public class QuizService extends Service {
     // ===== 解锁 / 播放控制 =====
 
     private void unlock() {
-        // The guard means later unlock calls do nothing once the first one has run. The window is
-        // removed before playback resumes.
-        if (!locked) return;
+        // Once unlocked, a later call only removes a quiz window the parent triggered. The window
+        // is removed before playback resumes.
+        if (!locked) { hideOverlay(); return; }
         locked = false; watchSec = 0;
         hideOverlay();
         // 由本服务暂停的才恢复播放
@@ -1151,19 +1154,19 @@ public class QuizService extends Service {
                 Log.i(TAG, "页面布局: " + s);
             }
             // 逐题作答记录
-            @JavascriptInterface public void recordAnswer(String rec) {
-                // Runs on the bridge thread, including the blocking HTTP post inside
-                // reportAnswers. Malformed JSON is caught and only logged.
-                try {
+            @JavascriptInterface public void recordAnswer(final String rec) {
+                // Posted to h like the other state changes; reportAnswers sends the HTTP post on
+                // its own thread. Malformed JSON is caught and only logged.
+                h.post(new Runnable() { @Override public void run() { try {
                     if (rec == null || rec.length() == 0) return;
                     JSONObject o = new JSONObject(rec);
                     answerLog.put(o);
                     reportAnswers(); // 每答一题即时上报（失败不影响答题）
-                } catch (Throwable t) { Log.w(TAG, "作答上报失败（不影响答题）: " + t); }
+                } catch (Throwable t) { Log.w(TAG, "作答上报失败（不影响答题）: " + t); } } });
             }
             // 「再试一次」：返回下一批题；超过 MAX_RETRY 次则降级放行（直接解锁）
             @JavascriptInterface public String nextBatch() {
-                // Returns synchronously to the page. fetchBatch only starts the worker, so the
+                // Returns synchronously to the page. fetchBatch is posted to the main thread, so the
                 // returned string is whatever batch held at the moment of the call, and the new
                 // batch later reaches the page through the posted reload.
                 retryCount++;
@@ -1176,7 +1179,7 @@ public class QuizService extends Service {
                     // An empty array tells the page there are no further questions.
                     return "[]";
                 }
-                fetchBatch();
+                h.post(new Runnable() { @Override public void run() { fetchBatch(); } });
                 return batch != null ? batch.toString() : "[]";
             }
         }, "AndroidQuizBridge");
@@ -1388,6 +1391,7 @@ public class QuizService extends Service {
         overlaySuspended = false;
         if (overlay != null) {
             try { wm.removeView(overlay); } catch (Throwable t) { Log.w(TAG, "removeView fail", t); }
+            if (overlayWeb != null) overlayWeb.destroy();
             overlay = null; overlayWeb = null;
         }
     }
@@ -1479,9 +1483,9 @@ public class QuizService extends Service {
             // intervalMin 0 with watchSec held at 0 publishes 60 seconds.
             long remain = locked ? 0 : Math.max(0, Math.max(1, cfg.intervalMin) * 60L - watchSec);
             int quizLeft = 0;
-            // Subtracts the number of answers reported since the service started from the current
-            // batch size; the max(0, …) below keeps the result from going negative.
-            try { quizLeft = (batch != null && batch.length() > 0) ? batch.length() - reportedCount : 0; } catch (Throwable ig) {}
+            // Subtracts the number of answers recorded since the current batch was posted from its
+            // size; the max(0, …) below keeps the result from going negative.
+            try { quizLeft = (batch != null && batch.length() > 0) ? batch.length() - (answerLog.length() - batchAnswerBase) : 0; } catch (Throwable ig) {}
             TaskSet ts = tasks(); int mode = ts == null ? 0 : ts.mode;
             getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).edit()
                     .putBoolean(K_LOCKED, locked)
@@ -1526,10 +1530,10 @@ public class QuizService extends Service {
         c.setConnectTimeout(4000); c.setReadTimeout(5000);
         c.setRequestMethod("GET");
         StringBuilder sb = new StringBuilder();
-        BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
-        String line;
-        while ((line = r.readLine()) != null) sb.append(line);
-        r.close(); c.disconnect();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+            String line;
+            while ((line = r.readLine()) != null) sb.append(line);
+        } finally { c.disconnect(); }
         return sb.toString();
     }
 
@@ -1542,18 +1546,18 @@ public class QuizService extends Service {
         c.setConnectTimeout(4000); c.setReadTimeout(5000);
         c.setRequestMethod("POST"); c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        OutputStream os = c.getOutputStream();
-        os.write(body.getBytes("UTF-8")); os.close();
-        int code = c.getResponseCode();
-        InputStream is = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
+        int code;
         StringBuilder sb = new StringBuilder();
-        if (is != null) {
-            BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String line;
-            while ((line = r.readLine()) != null) sb.append(line);
-            r.close();
-        }
-        c.disconnect();
+        try {
+            OutputStream os = c.getOutputStream();
+            os.write(body.getBytes("UTF-8")); os.close();
+            code = c.getResponseCode();
+            InputStream is = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
+            if (is != null) try (BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+                String line;
+                while ((line = r.readLine()) != null) sb.append(line);
+            }
+        } finally { c.disconnect(); }
         return code + " " + sb.toString();
     }
 
@@ -1597,8 +1601,11 @@ public class QuizService extends Service {
             body.put("difficulty", cf.difficulty);
             body.put("question_count", cf.questionCount);
             body.put("pass_required", cf.passRequired);
-            String resp = httpPost(server + "/api/submit", body.toString());
-            Log.i(TAG, "作答结果已上报: " + resp);
+            final String json = body.toString();
+            new Thread(new Runnable() { @Override public void run() {
+                try { Log.i(TAG, "作答结果已上报: " + httpPost(server + "/api/submit", json)); }
+                catch (Throwable t) { Log.w(TAG, "作答结果上报失败（不影响答题）: " + t); }
+            }}).start();
         } catch (Throwable t) {
             Log.w(TAG, "作答结果上报失败（不影响答题）: " + t);
         }

@@ -43,6 +43,8 @@ public final class UnlockJudge {
                 // QUIZ entry.
                 if (t.type == TaskType.QUIZ && quizPass) return true;
                 if (t.type == TaskType.TIMED && timedDone) return true;
+                // A task of any other type counts as done, as in the single and ALL modes.
+                if (t.type != TaskType.QUIZ && t.type != TaskType.TIMED) return true;
             }
             return false;
         }

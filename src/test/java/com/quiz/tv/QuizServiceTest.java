@@ -142,7 +142,7 @@ public class QuizServiceTest {
         waitFor(() -> page().contains("7 + 8 = ?") && page().contains("6 × 7 = ?")); // 替身服务端的题进了答题页
 
         bridge("recordAnswer", "{\"text\":\"7 + 8 = ?\",\"chosen\":1,\"correct\":1,\"right\":true}");
-        assertTrue(stored(), stored().matches("(?s).*\"/api/submit\".*\"right\":1,\"total\":1,\"answers\":\\[\\{\"text\":\"7 \\+ 8 = \\?\".*"));
+        waitFor(() -> stored().matches("(?s).*\"/api/submit\".*\"right\":1,\"total\":1,\"answers\":\\[\\{\"text\":\"7 \\+ 8 = \\?\".*"));
         bridge("exitToVideo"); idle(0);                                       // 单选（仅答题任务）：答完即放行
         assertFalse(QuizService.isQuizOverlayVisible());
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, lastKey());
@@ -165,6 +165,18 @@ public class QuizServiceTest {
         idle(2);                                                              // 锁定满 1 分钟 → 放行
         assertFalse(QuizService.isQuizOverlayVisible());
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, lastKey());
+
+        TaskSet walk = new TaskSet(); walk.mode = TaskSet.MODE_ANY; walk.tasks.add(Task.of(TaskType.WALK));
+        assertTrue(UnlockJudge.satisfied(walk.mode, UnlockJudge.activeTasks(walk, false), false, false)); // 其他类型算已完成，同单选/全部
+    }
+
+    // ===== 作业 8：家长手动触发答题（未锁定）：答完即关窗 =====
+
+    @Test public void parentTriggeredQuizClosesWhenFinished() throws Exception {
+        start(cfg().putExtra("trigger_quiz", true));
+        waitFor(() -> page().contains("7 + 8 = ?"));
+        bridge("exitToVideo"); idle(0);
+        assertFalse(QuizService.isQuizOverlayVisible());
     }
 
     // ===== 作业 8：再试一次的重复上限 → 降级放行 =====
