@@ -286,9 +286,10 @@ public class Config {
         // 200 wins; each attempt can block for up to 1.5 s to connect plus 1.5 s to read, all on
         // the calling thread.
         for (String base : candidates) {
+            HttpURLConnection c = null;
             try {
                 URL url = new URL(base + "/api/config");
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setConnectTimeout(1500);
                 c.setReadTimeout(1500);
                 c.setRequestMethod("GET");
@@ -302,6 +303,8 @@ public class Config {
                 }
             } catch (Throwable t) {
                 Log.i(TAG, "服务器不可用: " + base + " (" + t.getMessage() + ")");
+            } finally {
+                if (c != null) c.disconnect();
             }
         }
         return null;
@@ -315,11 +318,12 @@ public class Config {
         final Config self = this;
         new Thread(new Runnable() {
             @Override public void run() {
+                HttpURLConnection c = null;
                 try {
                     // Fields are read when the thread runs, not when syncToServer is called, so
                     // changes made in between are what gets sent.
                     URL url = new URL(self.server + "/api/config");
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod("POST");
                     c.setConnectTimeout(3000);
                     c.setReadTimeout(3000);
@@ -335,6 +339,8 @@ public class Config {
                     Log.i(TAG, "配置已同步到 " + self.server);
                 } catch (Throwable t) {
                     Log.w(TAG, "同步配置失败（本地已生效）: " + t);
+                } finally {
+                    if (c != null) c.disconnect();
                 }
             }
         }).start();

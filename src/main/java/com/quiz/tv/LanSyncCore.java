@@ -46,7 +46,7 @@ public class LanSyncCore {
     public static final String BANK_FILE            = "custom_bank.json";
     public static final String BANK_MODE_FILE       = "custom_bank_mode.txt";
     public static final String TV_VERSION           = "2.38";
-    /** 单次报文字符上限，与题库文件读取上限一致 */
+    /** 单次报文字符上限；题库文件按它的 3 倍字节读取（UTF-8 每字符至多 3 字节） */
     private static final int   MAX_PAYLOAD_CHARS    = 8 * 1024 * 1024;
 
     /** 运行状态 */
@@ -318,7 +318,8 @@ public class LanSyncCore {
             }
             if (!normalized.isEmpty()) {
                 double updated = MiniJson.asDouble(bank.get("updated"), 0.0);
-                writeBank(normalized, updated);
+                if (!writeBank(normalized, updated))   // 题库没存下：回执失败，原因见 lastError
+                    return "{\"ok\":false,\"error\":\"save\",\"ts\":" + nowMs() + "}";
                 count = normalized.size();
             }
 
@@ -376,13 +377,14 @@ public class LanSyncCore {
 
     /* ================ 落盘 ================ */
 
-    private void writeBank(List<Object> questions, double updated) {
-        if (storageDir == null) { status.lastError = "未设置题库存储目录"; return; }
+    /** 返回题库文件是否已写好（失败原因写入 lastError） */
+    private synchronized boolean writeBank(List<Object> questions, double updated) {
+        if (storageDir == null) { status.lastError = "未设置题库存储目录"; return false; }
         try {
             if (!storageDir.exists()) {
                 if (!storageDir.mkdirs()) {
                     status.lastError = "无法创建目录: " + storageDir;
-                    return;
+                    return false;
                 }
             }
             File tmp = new File(storageDir, BANK_FILE + ".tmp");
@@ -409,9 +411,12 @@ public class LanSyncCore {
             }
             if (!tmp.renameTo(dst)) {
                 status.lastError = "题库文件改名失败";
+                return false;
             }
+            return true;
         } catch (Throwable e) {
             status.lastError = "题库写入失败: " + e;
+            return false;
         }
     }
 
@@ -455,7 +460,7 @@ public class LanSyncCore {
         if (!f.exists() || !f.isFile()) return out;
         String json;
         try {
-            int len = (int) Math.min(f.length(), 8 * 1024 * 1024L);   // 8MB 上限
+            int len = (int) Math.min(f.length(), 3L * MAX_PAYLOAD_CHARS);   // 24MB 上限
             byte[] buf = new byte[len];
             FileInputStream fis = new FileInputStream(f);
             try {
@@ -507,7 +512,7 @@ public class LanSyncCore {
     }
 
     /** 写本地题库模式；仅接受 "custom" / "generated" / "both"。 */
-    public static void saveBankMode(File dir, String mode) {
+    public static synchronized void saveBankMode(File dir, String mode) {
         if (dir == null || mode == null || mode.length() == 0) return;
         if (!mode.equals("custom") && !mode.equals("generated") && !mode.equals("both")) return;
         try {

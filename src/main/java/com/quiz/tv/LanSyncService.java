@@ -41,8 +41,8 @@ public class LanSyncService {
     private final Context ctx;          // 全程使用 applicationContext，绝不强引用 Activity
     private LanSyncCoreV2 core;
     /**
-     * Acquired once per instance in start and released in stop only while still held; stays null
-     * if the WifiManager is unavailable or acquiring fails.
+     * Acquired once per instance in start and released in stop only while still held (or in start
+     * when the core fails to start); stays null if the WifiManager is unavailable or acquiring fails.
      */
     private WifiManager.MulticastLock mcLock = null;
     /**
@@ -95,7 +95,7 @@ public class LanSyncService {
                 if (wm != null) {
                     s.mcLock = wm.createMulticastLock("gx-lan-sync");
                     // With reference counting on, each acquire needs a matching release; this
-                    // class acquires once and releases once in stop.
+                    // class acquires once and releases once in stop, or in start if the core fails.
                     s.mcLock.setReferenceCounted(true);
                     s.mcLock.acquire();
                 }
@@ -136,7 +136,7 @@ public class LanSyncService {
                             Log.i(TAG, "任务进度已更新: " + TaskType.label(taskType)
                                     + " 完成=" + completed + " 数值=" + value);
                             // 即使 completed 没变，数值变了也要刷新
-                            ConfigChangeListener cb = l;
+                            ConfigChangeListener cb = s.listener;
                             if (cb != null) cb.onConfigChanged();
                             broadcastConfigChanged(app);
                         }
@@ -152,9 +152,10 @@ public class LanSyncService {
                             return PairConfirmActivity.request(app, pid, name, sas);
                         }
                     });
-            // The instance is published only after core.start returns; if anything above throws,
-            // the old instance stays and the next start call tries again.
-            s.core.start();
+            // The instance is published only after core.start returns; if it throws, the new lock is
+            // released, the old instance stays and the next start call tries again.
+            try { s.core.start(); }
+            catch (Throwable t) { if (s.mcLock != null && s.mcLock.isHeld()) s.mcLock.release(); throw t; }
             instance = s;
             Log.i(TAG, "局域网同步已开启 UDP/TCP 端口="
                     + 8099 + " 电视名=" + safeModel()
@@ -279,12 +280,11 @@ public class LanSyncService {
                 c.save(ctx);
                 Log.i(TAG, "已合并手机答题配置 " + cfg);
                 ConfigChangeListener cb = listener;
-                // The broadcast is sent only when a listener is set, unlike the progress sink,
-                // which always broadcasts.
+                // The broadcast is sent whether or not a listener is set, as the progress sink does.
                 if (cb != null) {
                     cb.onConfigChanged();
-                    broadcastConfigChanged(ctx);
                 }
+                broadcastConfigChanged(ctx);
             }
         } catch (Throwable t) {
             Log.w(TAG, "答题配置合并失败（不影响其它功能）: " + t);
@@ -340,8 +340,8 @@ public class LanSyncService {
             ConfigChangeListener cb = listener;
             if (cb != null) {
                 cb.onConfigChanged();
-                broadcastConfigChanged(ctx);
             }
+            broadcastConfigChanged(ctx);
             // 手机端配了电视端不支持的任务时，软提示一次
             if (ignoredFromPhone != null && !ignoredFromPhone.isEmpty()) {
                 StringBuilder names = new StringBuilder();

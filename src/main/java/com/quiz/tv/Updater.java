@@ -158,6 +158,8 @@ public class Updater {
         List<String> urls = new ArrayList<String>();
         for (int i = 0; i < bases.size(); i++) {
             String candidate = bases.get(i) + MANIFEST_FILE;
+            // 清单只走 https：明文 http 的候选地址跳过，本机联调设置的 quiz.update.base 除外
+            if (ov == null && !candidate.startsWith("https://")) continue;
             if (!urls.contains(candidate)) urls.add(candidate);
         }
         return urls;
@@ -194,7 +196,7 @@ public class Updater {
                     Log.i(TAG, "manifest ok from " + url);
                     return info;
                 }
-                last = new IllegalStateException("清单里没有本版本的更新包");
+                return null;   // 清单可读但里面没有本版本的更新包：按暂无可用更新处理
             } catch (Throwable t) {
                 Log.w(TAG, "manifest candidate failed: " + url + " -> " + t);
                 last = t instanceof Exception ? (Exception) t : new Exception(t);
@@ -432,6 +434,7 @@ public class Updater {
                 } catch (InterruptedIOException e) {
                     Log.i(TAG, "download cancelled: " + e.getMessage());
                     dismissProgress(pd);
+                    if (!sCancelled) postError(act, "下载失败：" + e.getMessage());   // 读超时，不是用户取消
                     // 清理半截 .tmp，不留残渣
                     try {
                         File d = act.getExternalFilesDir(DIR_UPDATES);

@@ -56,6 +56,14 @@ public class LanSyncCoreTest {
         assertEquals("9", q.get("grade"));
     }
 
+    @Test public void bankThatCannotBeSavedGetsErrorReply() throws Exception {
+        LanSyncCore core = core(tmp.newFile("not-a-folder"));
+        String reply = core.handlePayload("{\"type\":\"gx_sync_v1\",\"bank\":{\"questions\":["
+                + "{\"text\":\"1+1=?\",\"options\":[\"1\",\"2\"],\"answer_index\":1}]}}");
+        assertEquals(Boolean.FALSE, MiniJson.asMap(MiniJson.parse(reply)).get("ok"));
+        assertTrue(core.status().lastError.startsWith("题库写入失败"));
+    }
+
     @Test public void malformedOrForeignPayloadGetsErrorReplyAndWritesNothing() {
         File dir = tmp.getRoot();
         LanSyncCore core = core(dir);

@@ -94,6 +94,22 @@ public class LanSyncTest {
         assertFalse(broadcastSent());
     }
 
+    /** A push reaches the screens without a listener, and progress reaches a listener given by a later start. */
+    @Test public void pushesRefreshWithoutListenerAndReachALaterOne() throws Exception {
+        PairingCore.TrustStore t = new PairingCore.TrustStore();
+        t.put(new PairingCore.TrustEntry(PHONE, "家长手机", "k", 1L));
+        DeviceStore.saveTrust(app, t);
+        LanSyncService.stop();
+        LanSyncService.start(app, null);
+        signed("k", "{\"type\":\"gx_sync_v1\",\"config\":{\"interval_min\":20}}");
+        assertTrue(broadcastSent());
+
+        int[] calls = {0};
+        LanSyncService.start(app, () -> calls[0]++);
+        signed("k", "{\"type\":\"gx_sync_v1\",\"progress\":[{\"type\":2,\"completed\":true,\"value\":5}]}");
+        assertEquals(1, calls[0]);
+    }
+
     @Test public void rejectedPairingStoresNoTrust() throws Exception {
         Map<String, Object> r = pair("拒绝");
         assertEquals("rejected", r.get("error"));

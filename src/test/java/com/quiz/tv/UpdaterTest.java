@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -108,6 +109,14 @@ public class UpdaterTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         String[] left = app.getExternalFilesDir("updates").list();
         assertEquals(0, left == null ? 0 : left.length);
+    }
+
+    /** Without the local setting the manifest is asked for over https only, never over a plain-http fallback. */
+    @Test public void manifestCandidatesAreHttpsOnlyWithoutTheSetting() {
+        System.clearProperty("quiz.update.base");
+        List<String> urls = Updater.manifestUrlCandidates();
+        assertFalse(urls.isEmpty());
+        for (String u : urls) assertTrue(u, u.startsWith("https://"));
     }
 
     /** Serves the manifest, presses 检查更新 and returns the offer dialog. */
