@@ -113,6 +113,10 @@ public class LanSyncCore {
         try { if (beaconSock != null) beaconSock.close(); } catch (Throwable ignore) {}
         try { if (tcpSrv     != null) tcpSrv    .close(); } catch (Throwable ignore) {}
         udpSock = null; beaconSock = null; tcpSrv = null;
+        // 等旧线程退出，免得紧接着的 start 让它们看到 running=true 又用上新 socket
+        for (Thread t : new Thread[] { udpThread, beaconThread, tcpThread }) {
+            if (t != null) { t.interrupt(); try { t.join(); } catch (InterruptedException ignore) {} }
+        }
         status.udpRunning = false;
         status.tcpRunning = false;
     }

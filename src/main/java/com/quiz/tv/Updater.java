@@ -401,6 +401,7 @@ public class Updater {
                             notifyProgress(pd, done, total);
                         }
                         fos.flush();
+                        if (total > 0 && done < total) throw new IllegalStateException("下载不完整");
                     } finally {
                         closeQuietly(is);
                         closeQuietly(fos);
