@@ -190,13 +190,14 @@ public class ConsentActivity extends Activity {
         b.setBackgroundColor(bgColor);
         b.setPadding(Design.dp(selfCtx, touchMode ? 18 : 30), Design.dp(selfCtx, touchMode ? 12 : 16), Design.dp(selfCtx, touchMode ? 18 : 30), Design.dp(selfCtx, touchMode ? 12 : 16));
         // For remote use only: buttons become focusable and swap to a white background with dark
-        // text while focused, so the selection stays visible.
+        // text while focused, so the selection stays visible; unfocused, they return to their own
+        // colour.
         if (!touchMode) {
             b.setFocusable(true);
             b.setFocusableInTouchMode(true);
             b.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override public void onFocusChange(View v, boolean hasFocus) {
-                    v.setBackgroundColor(hasFocus ? 0xFFFFFFFF : 0xFF2A5580);
+                    v.setBackgroundColor(hasFocus ? 0xFFFFFFFF : bgColor);
                     ((Button) v).setTextColor(hasFocus ? 0xFF0d1b2a : 0xFFFFFFFF);
                 }
             });

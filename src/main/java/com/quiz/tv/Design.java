@@ -174,7 +174,7 @@ public final class Design {
             // 上下两行排列
             row.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            row.addView(lbl, lp);
+            row.addView(lbl, new LinearLayout.LayoutParams(lp));
             lp.setMargins(0, 0, 0, 4);
             row.addView(val, lp);
         } else {
@@ -265,7 +265,8 @@ public final class Design {
             // turns into null.
             android.graphics.drawable.Drawable d = ctx.getResources().getDrawable(resId, ctx.getTheme());
             if (d == null) return null;
-            if (tint != 0) d.setTint(tint);
+            // mutate gives this copy its own state, so the tint stays off other views' icons.
+            if (tint != 0) d.mutate().setTint(tint);
             // The wrapper reports iconSize as its intrinsic size, e.g. 26dp in tv mode, whatever
             // size the source drawable has.
             // setCompoundDrawables takes the bounds as they are, so the wrapper gets its square here.

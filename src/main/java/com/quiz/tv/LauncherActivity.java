@@ -245,13 +245,13 @@ public class LauncherActivity extends Activity {
         content.removeAllViews();
         if (index == 0) {
             if (!unlockVerified) {
-                // Content stays empty until the gate approves. The callback builds the unlock
-                // board only if tab 0 is still current, because the user may have switched tabs
-                // while the gate was open.
+                // Content stays empty until the gate approves. The callback marks the stay
+                // verified and builds the unlock board only if tab 0 is still current, because the
+                // user may have switched tabs while the gate was open.
                 ParentGate.verifyAlways(this, "家长验证",
                         "进入【解锁】设置需要家长密码。",
                         new ParentGate.Approved() { public void onApproved() {
-                            unlockVerified = true;
+                            unlockVerified = currentTab == 0;
                             unlockVerifiedAt = System.currentTimeMillis();
                             if (currentTab == 0) buildUnlockBoard();
                         } });
@@ -345,7 +345,7 @@ public class LauncherActivity extends Activity {
         } catch (Throwable t) { Log.w(TAG, "挂载悬浮窗提示失败（忽略）", t); }
     }
 
-    private void attachBoardAd() { attachBoardAd(content); }
+    private void attachBoardAd() { attachBoardAd(null); }
     /**
      * A null host falls back to content. A non-null host gets the banner stretched (height 0,
      * weight 1), while content gets a fixed compact height. When no banner is created, or anything

@@ -71,11 +71,11 @@ public class PracticeActivity extends Activity {
     private View resultBannerView;
     /**
      * Limits attachResultBanner to one banner per submission; only removeResultBanner resets it,
-     * which happens when the page asks for another batch.
+     * which happens when the page asks for another batch or the user closes the banner.
      */
     private boolean resultBannerShown = false;
 
-    /** 换一批时移除结果页底横幅，并把页面预留的广告位归零。 */
+    /** 换一批或关闭横幅时移除结果页底横幅，并把页面预留的广告位归零。 */
     private void removeResultBanner() {
         // Detaches the banner from whichever parent holds it, the WebView container on TV or root
         // on touch screens. Clearing the reference makes a pending mountBanner callback bail out.
@@ -564,14 +564,17 @@ public class PracticeActivity extends Activity {
     // ==================== 本地题库 + 成绩 ====================
 
     /**
-     * 从本地自定义错题库（{@link CustomBank}）按顺序取题组成一批，跳过无效题，凑满 {@link #count} 即停。
+     * 从本地自定义错题库（{@link CustomBank}）按本轮已出次数从少到多（同次数按存储顺序）取题组成一批，跳过无效题，凑满 {@link #count} 即停。
      */
     private QuizBank.Q[] customBatch() {
-        // Entries are read in stored order, so each call collects the first count valid entries.
+        // Entries are read least asked this round first, stored order among equals, so each call
+        // collects the first count valid entries of that order and later batches reach new ones.
         java.util.ArrayList<QuizBank.Q> out = new java.util.ArrayList<QuizBank.Q>();
         try {
             java.util.List<java.util.Map<String, Object>> items = CustomBank.load(this);
             if (items == null) return new QuizBank.Q[0];
+            java.util.Collections.sort(items, new java.util.Comparator<java.util.Map<String, Object>>() {
+                public int compare(java.util.Map<String, Object> a, java.util.Map<String, Object> b) { return asked(a) - asked(b); } });
             for (java.util.Map<String, Object> it : items) {
                 // Skipped entries are null maps, options that are not a List or have fewer than
                 // two items, a non-numeric answer_index, empty text, and an answer index outside
@@ -603,6 +606,12 @@ public class PracticeActivity extends Activity {
         }
         Log.i(TAG, "自定义题库取到 " + out.size() + " 道");
         return out.toArray(new QuizBank.Q[0]);
+    }
+
+    /** 本轮已出过该自定义题的次数（按 text 计）。 */
+    private int asked(java.util.Map<String, Object> it) {
+        Integer n = it == null ? null : practiceAttempts.get(String.valueOf(it.get("text")));
+        return n == null ? 0 : n;
     }
 
     /** 长时提示。 */
@@ -892,11 +901,12 @@ public class PracticeActivity extends Activity {
             if (banner == null) return;
             // Stored before mounting so removeResultBanner can find it and cancel a pending mount.
             this.resultBannerView = banner;
-            // 用户关闭横幅时从 root 移除
+            // 用户关闭横幅时从所在容器移除，并收回页面预留的广告位
             banner.setOnClosed(new Runnable() { public void run() {
                 try {
-                    // Removal targets root, the parent used in touch mode.
-                    root.removeView(banner);
+                    // Removal targets whichever parent holds it, root in touch mode or the WebView
+                    // container on TV, and the page's reserved ad space goes back to zero.
+                    removeResultBanner();
                 } catch (Throwable ig) {}
             } });
             // The height is in pixels; the touch branch uses it directly as the row height.

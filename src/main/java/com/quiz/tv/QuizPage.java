@@ -185,7 +185,7 @@ public class QuizPage {
                 + "<div id=\"body\"><div class=\"q\">正在准备题目…</div></div>"
                 + "<div class=\"foot\" id=\"foot\"></div>"
                 + "<div class=\"adbox\" id=\"adbox\"><div class=\"adhead\">广告</div>"
-                + "<div class=\"adclose\" id=\"adclose\">✕ 关闭广告</div>"
+                + "<div class=\"adclose\" id=\"adclose\" onclick=\"closeAd()\">✕ 关闭广告</div>"
                 + "<div class=\"adslot\" id=\"adslot\"></div></div>"
                 + "</div>"
                 + "<script>\n"

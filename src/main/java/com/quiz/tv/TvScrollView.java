@@ -29,8 +29,9 @@ public class TvScrollView extends ScrollView {
         setFocusable(true);
         setFocusableInTouchMode(true);
         setVerticalScrollBarEnabled(true);
-        // A zero fade duration keeps the scroll bar showing as a position cue.
+        // With fading off the scroll bar keeps showing as a position cue.
         setScrollBarFadeDuration(0);
+        setScrollbarFadingEnabled(false);
     }
 
     private View nextFocusTarget;

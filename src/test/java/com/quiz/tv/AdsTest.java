@@ -9,16 +9,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.quiz.tv.ad.AdBanner;
 import com.quiz.tv.ad.AdManager;
+import com.quiz.tv.ad.AdProvider;
 import com.quiz.tv.ad.AdSplash;
+import com.quiz.tv.ad.ReflectAdProvider;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +86,38 @@ public class AdsTest {
         decor = launch();
         assertNoAds(decor);
         assertEquals("none", AdManager.get(app).providerName());
+    }
+
+    /** An SDK of static methods (no public constructor) that keys waiting callbacks in a map and drops each once answered. */
+    public static final class StaticSdk {
+        static final Map<Object, String> waiting = new HashMap<Object, String>();
+        private StaticSdk() {}
+        public static void init(Context c, String appId) {}
+        public static void loadBannerAd(Context c, String slot, Callback cb) {
+            waiting.put(cb, slot);
+            if (!cb.onAdLoaded(new TextView(c))) Log.i("QuizAd", "not shown by " + cb);
+            waiting.keySet().removeIf(cb::equals);
+        }
+        public static void addAdView(TextView ad, ViewGroup box) { box.addView(ad); }
+    }
+    public interface Callback { boolean onAdLoaded(Object ad); void onAdFailed(String reason); }
+
+    @Test public void staticSdkShowsItsBanner() {
+        ReflectAdProvider.Spec s = new ReflectAdProvider.Spec();
+        s.sdkClass = StaticSdk.class.getName(); s.callbackClass = Callback.class.getName();
+        s.methodBanner = "loadBannerAd"; s.methodAttach = "addAdView";
+        s.callbackOnLoaded = "onAdLoaded"; s.callbackOnFailed = "onAdFailed";
+        ReflectAdProvider p = new ReflectAdProvider(s);
+        p.init(app);
+        FrameLayout box = new FrameLayout(app);
+        final String[] result = { null };
+        p.loadBanner(app, box, new AdProvider.LoadCallback() {
+            public void onLoaded(Object ad) { result[0] = "loaded"; }
+            public void onFailed(String reason) { result[0] = reason; }
+        });
+        assertEquals("loaded", result[0]);
+        assertEquals(1, box.getChildCount());
+        assertTrue(StaticSdk.waiting.isEmpty());
     }
 
     private static View launch() {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,9 +180,15 @@ public class LauncherActivityTest {
 
     @Test public void splashAndBannersWithConsentAdsSwitchOffRemovesThem() {
         Consent.accept(app);
+        ParentPassword.set(app, "1234");
         Activity a = launch();
         assertNotNull(first(root(a), AdSplash.class));
         assertNotNull(first(root(a), AdBanner.class));
+
+        // Below the long unlock board the banner keeps its compact height.
+        click(root(a), "解锁");
+        enter(ShadowAlertDialog.getLatestAlertDialog(), "1234");
+        assertEquals(AdBanner.compactHeight(a), first(root(a), AdBanner.class).getHeight());
 
         click(root(a), "说明");
         CheckBox ads = (CheckBox) find(root(a), "允许展示广告");
@@ -192,5 +201,24 @@ public class LauncherActivityTest {
         Activity again = launch();
         assertNull(first(root(again), AdBanner.class));
         assertNull(find(root(again), "广告"));
+    }
+
+    /** Title and button icons: one resource keeps each view's own tint (0 = its own colours) and a square. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void iconsOfOneResourceKeepTheirOwnTint() {
+        TextView plain = new TextView(app), red = new TextView(app);
+        Design.setIcon(plain, R.drawable.ic_info, true, 0);
+        int own = centre(plain);
+        Design.setIcon(red, R.drawable.ic_info, true, 0xFFFF0000);
+        assertEquals(0xFFFF0000, centre(red));
+        Design.setIcon(plain, R.drawable.ic_info, true, 0);
+        assertEquals(Integer.toHexString(own), Integer.toHexString(centre(plain)));
+        assertEquals(Design.iconSize(app, true), plain.getCompoundDrawables()[0].getBounds().width());
+    }
+
+    private static int centre(TextView v) {
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        v.getCompoundDrawables()[0].draw(new Canvas(b));
+        return b.getPixel(13, 13);
     }
 }

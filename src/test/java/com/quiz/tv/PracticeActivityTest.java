@@ -6,6 +6,7 @@
 package com.quiz.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.quiz.tv.ad.AdBanner;
+
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -24,6 +30,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PracticeActivityTest {
     private WebView web;
+
+    @Before public void freshAds() throws Exception { LauncherActivityTest.freshAds(); }
 
     private JSONArray start(int subject, int stage, int level, int count) throws Exception {
         Config c = new Config();
@@ -120,5 +129,31 @@ public class PracticeActivityTest {
     @Test public void customSubjectWithEmptyBankShowsTip() throws Exception {
         assertEquals(0, start(6, 2, 9, 5).length());
         assertEquals(CustomBank.EMPTY_TIP, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A synced bank of 8, 5 a batch: the next batch asks the 3 not yet asked. */
+    @Test public void customSubjectNextBatchReachesLaterEntries() throws Exception {
+        StringBuilder qs = new StringBuilder();
+        for (int i = 1; i <= 8; i++) qs.append(i > 1 ? "," : "").append("{\"text\":\"Q" + i + "\",\"options\":[\"a\",\"b\"],\"answer_index\":0}");
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), LanSyncCore.BANK_FILE).toPath(),
+                ("{\"questions\":[" + qs + "]}").getBytes(StandardCharsets.UTF_8));
+        Set<String> asked = new HashSet<String>();
+        JSONArray b = start(6, 2, 9, 5);
+        for (int i = 0; i < b.length(); i++) asked.add(b.getJSONObject(i).getString("text"));
+        b = new JSONArray((String) bridge("nextBatch"));
+        for (int i = 0; i < b.length(); i++) assertTrue(b.toString(), asked.add(b.getJSONObject(i).getString("text")));
+        assertEquals(8, asked.size());
+    }
+
+    /** Remote layout with ads: the result banner over the page closes and gives its room back. */
+    @Test public void resultBannerClosesOnRemote() throws Exception {
+        Consent.accept(RuntimeEnvironment.getApplication());
+        start(2, 2, 9, 3);
+        bridge("submitAnswers", "[0,0,0]");
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);   // the page made room
+        AdBanner banner = LauncherActivityTest.first(web.getRootView(), AdBanner.class);
+        LauncherActivityTest.click(banner, "✕ 关闭广告");
+        assertNull(banner.getParent());
+        assertEquals("adReserve(0)", shadowOf(web).getLastEvaluatedJavascript());
     }
 }

@@ -148,6 +148,12 @@ public class QuizServiceTest {
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, lastKey());
     }
 
+    /** 触屏结果页（开广告）的「关闭广告」点了就关：元素上绑着 closeAd。 */
+    @Test public void touchResultPageAdCloseIsBound() {
+        String html = QuizPage.buildTouch("[]", 1, 1, "五年级上册", 3, 960, 540, true);
+        assertTrue(html.contains("id=\"adclose\" onclick=\"closeAd()\""));
+    }
+
     // ===== 作业 8：组合规则 任意 / 全部（含定时任务）=====
 
     @Test public void anyUnlocksOnQuizButAllWaitsForTimedTask() throws Exception {

@@ -82,7 +82,7 @@ public class AdFitLayout extends FrameLayout {
             c.setScaleY(s);
             // The box keeps its measured size and is centred on the inset area; scaling about its
             // own centre then shrinks it visually around that same point.
-            c.layout(cx - bw / 2, cy - bh / 2, cx + bw / 2, cy + bh / 2);
+            c.layout(cx - bw / 2, cy - bh / 2, cx - bw / 2 + bw, cy - bh / 2 + bh);
         }
     }
 }

@@ -115,8 +115,8 @@ public class ReflectAdProvider implements AdProvider {
                 return;
             }
             Object[] args = buildArgs(m, context, spec.appId, null);
-            // If no usable no-arg constructor exists, newInstance returns null and sdkInstance
-            // stays null. request then rejects every load.
+            // If no usable no-arg constructor exists, newInstance returns the class itself: invoke
+            // ignores the target of a static method, so an SDK of static methods still works.
             sdkInstance = newInstance(sdkClass);
             m.invoke(sdkInstance, args);
             Log.i(TAG, "广告 SDK 初始化完成: " + spec.name);
@@ -190,13 +190,18 @@ public class ReflectAdProvider implements AdProvider {
             }
             final ReflectAdProvider self = this;
             // The proxy implements only the configured callback interface and dispatches by method
-            // name alone. Overloads sharing a name are handled alike, and any other method returns
-            // null.
+            // name alone. Overloads sharing a name are handled alike. equals, hashCode and toString
+            // answer as for the proxy's identity, and any other method returns null, or the zero
+            // value of a primitive return type.
             Object cb = Proxy.newProxyInstance(callbackInterface.getClassLoader(),
                     new Class[]{callbackInterface}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] params) {
                     String name = method.getName();
+                    if (method.getDeclaringClass() == Object.class) {
+                        if (name.equals("equals")) return proxy == params[0];
+                        return name.equals("hashCode") ? (Object) System.identityHashCode(proxy) : "AdCallback@" + System.identityHashCode(proxy);
+                    }
                     try {
                         if (spec.callbackOnLoaded.equals(name)) {
                             // 约定：第一个参数即广告对象
@@ -217,7 +222,8 @@ public class ReflectAdProvider implements AdProvider {
                         // and never thrown back into the SDK.
                         Log.w(TAG, "广告回调处理失败: " + t);
                     }
-                    return null;
+                    Class<?> rt = method.getReturnType();
+                    return rt.isPrimitive() && rt != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(rt, 1), 0) : null;
                 }
             });
             // For a method shaped (Context, String, callback) this gives [context, slotId, proxy].
@@ -309,7 +315,7 @@ public class ReflectAdProvider implements AdProvider {
         try {
             return clazz.getDeclaredConstructor().newInstance();
         } catch (Throwable t) {
-            return null;
+            return clazz;
         }
     }
 
