@@ -10,6 +10,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -78,9 +79,7 @@ public class LanSyncTest {
         assertTrue(reply, reply.contains("\"error\":\"unpaired\""));
         assertTrue(LanSyncService.lastRejectReason().contains(PHONE));
 
-        PairingCore.TrustStore t = new PairingCore.TrustStore();
-        t.put(new PairingCore.TrustEntry(PHONE, "家长手机", "right-key", 1L));
-        DeviceStore.saveTrust(app, t);
+        trust(app, "right-key");
         reply = push("right-key", GxCrypto.encryptHex("right-key", "2468"), true);
         assertTrue(reply, reply.contains("\"error\":\"bad_sig\""));
         assertTrue(LanSyncService.lastRejectReason().contains("签名"));
@@ -96,9 +95,7 @@ public class LanSyncTest {
 
     /** A push reaches the screens without a listener, and progress reaches a listener given by a later start. */
     @Test public void pushesRefreshWithoutListenerAndReachALaterOne() throws Exception {
-        PairingCore.TrustStore t = new PairingCore.TrustStore();
-        t.put(new PairingCore.TrustEntry(PHONE, "家长手机", "k", 1L));
-        DeviceStore.saveTrust(app, t);
+        trust(app, "k");
         LanSyncService.stop();
         LanSyncService.start(app, null);
         signed("k", "{\"type\":\"gx_sync_v1\",\"config\":{\"interval_min\":20}}");
@@ -149,6 +146,13 @@ public class LanSyncTest {
                 + "{\"type\":2,\"enabled\":true,\"params\":{\"duration_min\":45}},{\"type\":3,\"enabled\":true,\"params\":{\"step_goal\":3000}}]},"
                 + "\"password\":\"" + pwdHex + "\",\"progress\":[{\"type\":2,\"completed\":true,\"value\":30}]}";
         return signed(badSig ? "other-key" : key, text);
+    }
+
+    /** The TV trusts PHONE with this pair key, as after a confirmed pairing. */
+    static void trust(Context app, String key) {
+        PairingCore.TrustStore t = new PairingCore.TrustStore();
+        t.put(new PairingCore.TrustEntry(PHONE, "家长手机", key, 1L));
+        DeviceStore.saveTrust(app, t);
     }
 
     static String signed(String key, String text) throws Exception {

@@ -237,9 +237,7 @@ public class QuizServiceTest {
     // ===== 作业 9 + 10：手机签名推送的题库模式 both 决定下次锁定的题源 =====
 
     @Test public void pushedBankModeBothMergesCustomAndGenerated() throws Exception {
-        PairingCore.TrustStore t = new PairingCore.TrustStore();
-        t.put(new PairingCore.TrustEntry(LanSyncTest.PHONE, "家长手机", "k", 1L));
-        DeviceStore.saveTrust(app, t);
+        LanSyncTest.trust(app, "k");
         LanSyncService.start(app, () -> {});
         String reply = LanSyncTest.signed("k", "{\"type\":\"gx_sync_v1\",\"bank_mode\":\"both\",\"bank\":{\"questions\":"
                 + "[{\"text\":\"小明有3个苹果，吃掉1个还剩几个？\",\"options\":[\"1\",\"2\",\"3\"],\"answer_index\":1,\"topic\":\"数学\"}]}}");
