@@ -189,7 +189,7 @@ public class QuizPage {
                 + "<div class=\"adslot\" id=\"adslot\"></div></div>"
                 + "</div>"
                 + "<script>\n"
-                + QuizPage.js(batchJson, need, count, level, difficulty, showAds, touchMode)
+                + js(batchJson, need, count, level, difficulty, showAds, touchMode)
                 + "</script></body></html>";
     }
 

@@ -102,7 +102,7 @@ public class QuizService extends Service {
     // 结果页原生广告位（动态加在 overlay 之上）
     private View resultAdView;
     // overlay 全屏参数（临时挂起/恢复用）
-    private android.view.WindowManager.LayoutParams overlayLp;
+    private WindowManager.LayoutParams overlayLp;
     /**
      * True only while the root view is detached by suspendOverlayForDialog. Resume re-adds the
      * view only when this is set, which keeps the same view from being added twice.
@@ -390,7 +390,7 @@ public class QuizService extends Service {
             // 定时解锁任务：到点后尝试放行
             if (timedTaskActive() && !timedDone) {
                 TaskSet ts = this.tasks;
-                Task timedTask = ts == null ? null : ts.find(2);
+                Task timedTask = ts == null ? null : ts.find(TaskType.TIMED);
                 // Falls back to 30 minutes when there is no timed task or no duration_min. For
                 // example, duration_min=10 unlocks once lockedSec reaches 600, on the 300th locked
                 // tick.
@@ -486,7 +486,7 @@ public class QuizService extends Service {
      private Task activeQuizTask() {
         // Type 1 is treated as the quiz task and type 2 as the timed task throughout this class;
         // the first match wins.
-        for (Task t : activeTasks()) if (t.type == 1) return t;
+        for (Task t : activeTasks()) if (t.type == TaskType.QUIZ) return t;
         return null;
     }
 
@@ -516,7 +516,7 @@ public class QuizService extends Service {
     }
 
      private boolean timedTaskActive() {
-        for (Task t : activeTasks()) if (t.type == 2) return true;
+        for (Task t : activeTasks()) if (t.type == TaskType.TIMED) return true;
         return false;
     }
 
@@ -544,7 +544,7 @@ public class QuizService extends Service {
         try {
             TaskSet ts = tasks();
             List<Task> act = activeTasks();
-            int mode = ts == null ? 0 : ts.mode;
+            int mode = ts == null ? TaskSet.MODE_SINGLE : ts.mode;
             // Not locked: a quiz the parent triggered, so finishing it only closes the window.
             if (!locked || UnlockJudge.satisfied(mode, act, quizDone, timedDone)) unlock();
             else Log.i(TAG, "任务未全部完成，继续锁定（" + TaskSet.modeShort(mode) + "）");
@@ -584,7 +584,7 @@ public class QuizService extends Service {
                 pool.put(q);
             }
             // 题不够 need：用内置题补足
-            if (pool.length() < need && subject != 6) {
+            if (pool.length() < need && subject != Config.SUBJECT_CUSTOM) {
                 // Asks for twice the need to leave spares after filtering; need 5 requests 10.
                 int wantBuf = need * 2;
                 try {
@@ -675,7 +675,7 @@ public class QuizService extends Service {
         final int stage = cfg.stage;
         final int passReq = effPassRequired();
         // 科目 6 = 自定义错题
-        final boolean isCustom = (subject == 6);
+        final boolean isCustom = (subject == Config.SUBJECT_CUSTOM);
         // 题库模式：both = 自定义优先 + 自动生成补足；generated = 只用自动生成
         final String bankMode = LanSyncService.loadBankMode(this);
         // Mode strings are compared exactly. Any other value, including null, falls through to the
@@ -762,7 +762,7 @@ public class QuizService extends Service {
                             }
                         }
                     } catch (Throwable t) { /* ignore */ }
-                    Log.i(TAG, "批次就绪 " + pool2.length() + " 道，首题 " + firstQuestionInfo(pool2));
+                    Log.i(TAG, "批次就绪 " + pool2.length() + " 道，首题 " + batchSummary(pool2));
                     // Reloads the page only if a WebView exists. Otherwise, while locked, the next
                     // tick's re-show picks up the new batch.
                     if (overlayWeb != null) showOverlay();
@@ -803,7 +803,7 @@ public class QuizService extends Service {
         for (int k = 0; k < matched.size() && merged.length() < need; k++) merged.put(matched.get(k));
         for (int k = 0; k < others.size() && merged.length() < need; k++) merged.put(others.get(k));
         // 第二优先级：自动生成题补足
-        if (merged.length() < need && subject != 6) {
+        if (merged.length() < need && subject != Config.SUBJECT_CUSTOM) {
             try {
                 // Requests only the shortfall. If some of those texts repeat custom ones, the
                 // merged result can end below need.
@@ -834,7 +834,7 @@ public class QuizService extends Service {
             return false;
         }
         if (same) return true;
-        return subject == 6;
+        return subject == Config.SUBJECT_CUSTOM;
     }
 
     /**
@@ -978,7 +978,7 @@ public class QuizService extends Service {
     }
 
     /** 批次摘要（列出全部题面与答案序号），仅用于日志排查 */
-    private static String firstQuestionInfo(JSONArray b) {
+    private static String batchSummary(JSONArray b) {
         // Lists every question with its answer index, not just the first; the output is used only
         // in the batch-ready log line.
         try {
@@ -1280,12 +1280,12 @@ public class QuizService extends Service {
             int hh = (int) Math.round(Double.parseDouble(p[3]) * s);
             if (ww <= 0 || hh <= 0) return;
             // 广告位顶边在页脚底边之上（重叠）则放弃展示
-            int btnTopCss = 0;
-            if (p.length >= 5) btnTopCss = (int) Math.round(Double.parseDouble(p[4]) * s);
+            int footBottom = 0;
+            if (p.length >= 5) footBottom = (int) Math.round(Double.parseDouble(p[4]) * s);
             // Any positive fifth value below which the ad top falls aborts placement and tells the
             // page to hide its slot.
-            if (btnTopCss > 0 && t < btnTopCss) {
-                Log.w(TAG, "广告位与页脚重叠，放弃展示广告（页脚底边=" + btnTopCss + "，广告位顶边=" + t + "）");
+            if (footBottom > 0 && t < footBottom) {
+                Log.w(TAG, "广告位与页脚重叠，放弃展示广告（页脚底边=" + footBottom + "，广告位顶边=" + t + "）");
                 hideWebAd();
                 return;
             }
@@ -1407,7 +1407,7 @@ public class QuizService extends Service {
     }
 
     private Notification buildNotification() {
-        Intent i = new Intent(this, com.quiz.tv.SettingsActivity.class);
+        Intent i = new Intent(this, SettingsActivity.class);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later, and
         // FLAG_UPDATE_CURRENT reuses the same intent on every rebuild.
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1456,8 +1456,8 @@ public class QuizService extends Service {
             }
             // Mode 1 is shown as any task completes and mode 2 as all tasks complete; mode 0 adds
             // nothing.
-            if (mode == 1) sb.append(" · 任意完成");
-            else if (mode == 2) sb.append(" · 全部完成");
+            if (mode == TaskSet.MODE_ANY) sb.append(" · 任意完成");
+            else if (mode == TaskSet.MODE_ALL) sb.append(" · 全部完成");
             return sb.toString();
         } catch (Throwable t) {
             // Any read failure returns an empty line rather than an error text.
@@ -1486,7 +1486,7 @@ public class QuizService extends Service {
             // Subtracts the number of answers recorded since the current batch was posted from its
             // size; the max(0, …) below keeps the result from going negative.
             try { quizLeft = (batch != null && batch.length() > 0) ? batch.length() - (answerLog.length() - batchAnswerBase) : 0; } catch (Throwable ig) {}
-            TaskSet ts = tasks(); int mode = ts == null ? 0 : ts.mode;
+            TaskSet ts = tasks(); int mode = ts == null ? TaskSet.MODE_SINGLE : ts.mode;
             getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).edit()
                     .putBoolean(K_LOCKED, locked)
                     .putLong(K_REMAIN, remain)
