@@ -1,5 +1,5 @@
 /*
- * Job 12 (ads) on the home screen: splash and board banner through ReflectAdProvider with the SDK
+ * Ads on the home screen: splash and board banner through ReflectAdProvider with the SDK
  * stand-in (stubs/ad-sdk on the test class path), only with consent and the ads switch on.
  */
 package com.quiz.tv;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: first start and consent. */
+/** First start and consent. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -1,5 +1,5 @@
 /*
- * Job 9, the guard's local fallback: with the server on a closed local port, a forced lock fills
+ * The guard's local fallback: with the server on a closed local port, a forced lock fills
  * the quiz overlay (QuizPage) with a batch from QuizBank.localJson.
  */
 package com.quiz.tv;

@@ -69,8 +69,8 @@ public class LanSyncTest {
         assertEquals(2, LanSyncService.loadCustomBank(app).size());
         assertEquals("7×8=?", LanSyncService.loadCustomBank(app).get(0).get("text"));
         assertTrue(ParentPassword.verify(app, "2468"));
-        assertTrue(app.getSharedPreferences("gx_task_progress", 0).getBoolean("done_2", false));
-        assertEquals(30L, app.getSharedPreferences("gx_task_progress", 0).getLong("value_2", 0));
+        assertTrue(app.getSharedPreferences("gx_task_progress", Context.MODE_PRIVATE).getBoolean("done_2", false));
+        assertEquals(30L, app.getSharedPreferences("gx_task_progress", Context.MODE_PRIVATE).getLong("value_2", 0));
         assertTrue(broadcastSent());
     }
 
@@ -89,7 +89,7 @@ public class LanSyncTest {
         assertEquals(TaskStore.SOURCE_DEFAULT, TaskStore.source(app));
         assertFalse(new File(app.getFilesDir(), LanSyncCore.BANK_FILE).exists());
         assertFalse(ParentPassword.isSet(app));
-        assertFalse(app.getSharedPreferences("gx_task_progress", 0).contains("done_2"));
+        assertFalse(app.getSharedPreferences("gx_task_progress", Context.MODE_PRIVATE).contains("done_2"));
         assertFalse(broadcastSent());
     }
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4, 6: the home screen, its three tabs and the ads switch. */
+/** The home screen, its three tabs and the ads switch. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -138,13 +138,13 @@ public class LauncherActivityTest {
 
         plus(root(a), "每次题量");
         assertNotNull(find(root(a), "答题解锁 · 6 题答对 3 题"));
-        assertEquals(6, TaskStore.load(app).find(1).intParam("question_count", 0));
+        assertEquals(6, TaskStore.load(app).find(TaskType.QUIZ).intParam("question_count", 0));
         assertEquals(6, Config.load(app).questionCount);
 
         // Turning the timed unlock on beside the quiz keeps both and offers the combination modes.
         click(root(a), "时间解锁");
-        assertTrue(TaskStore.load(app).find(1).enabled);
-        assertTrue(TaskStore.load(app).find(2).enabled);
+        assertTrue(TaskStore.load(app).find(TaskType.QUIZ).enabled);
+        assertTrue(TaskStore.load(app).find(TaskType.TIMED).enabled);
         click(root(a), "全部完成");
         assertEquals(TaskSet.MODE_ALL, TaskStore.load(app).mode);
     }

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10's TV side: the pairing request waits for the parent's answer on the TV. */
+/** Pairing, the TV side: the pairing request waits for the parent's answer on the TV. */
 @RunWith(RobolectricTestRunner.class)
 public class PairConfirmActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

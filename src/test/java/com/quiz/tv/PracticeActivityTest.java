@@ -1,5 +1,5 @@
 /*
- * Job 5, the practice quiz, run as a user starts it: PracticeActivity with saved local parameters
+ * The practice quiz, run as a user starts it: PracticeActivity with saved local parameters
  * loads a PracticePage whose batch has the asked count; the page's bridge calls submitAnswers and
  * nextBatch are made by hand (Robolectric's WebView runs no script).
  */
@@ -127,7 +127,7 @@ public class PracticeActivityTest {
     }
 
     @Test public void customSubjectWithEmptyBankShowsTip() throws Exception {
-        assertEquals(0, start(6, 2, 9, 5).length());
+        assertEquals(0, start(Config.SUBJECT_CUSTOM, 2, 9, 5).length());
         assertEquals(CustomBank.EMPTY_TIP, ShadowToast.getTextOfLatestToast());
     }
 
@@ -138,7 +138,7 @@ public class PracticeActivityTest {
         Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), LanSyncCore.BANK_FILE).toPath(),
                 ("{\"questions\":[" + qs + "]}").getBytes(StandardCharsets.UTF_8));
         Set<String> asked = new HashSet<String>();
-        JSONArray b = start(6, 2, 9, 5);
+        JSONArray b = start(Config.SUBJECT_CUSTOM, 2, 9, 5);
         for (int i = 0; i < b.length(); i++) asked.add(b.getJSONObject(i).getString("text"));
         b = new JSONArray((String) bridge("nextBatch"));
         for (int i = 0; i < b.length(); i++) assertTrue(b.toString(), asked.add(b.getJSONObject(i).getString("text")));

@@ -37,8 +37,7 @@ public class QuizBankTest {
     /** Evaluates "a op b …" as the texts write it: × ÷, parentheses, negatives as (-n). */
     private static long eval(String s) {
         int[] p = {0};
-        long v = sum(s.replace(" = ?", "").replace(" ", "").replace('×', '*').replace('÷', '/'), p);
-        return v;
+        return sum(s.replace(" = ?", "").replace(" ", "").replace('×', '*').replace('÷', '/'), p);
     }
     private static long sum(String s, int[] p) {
         long v = prod(s, p);
@@ -139,6 +138,6 @@ public class QuizBankTest {
                 }
             }
         }
-        assertEquals(0, QuizBank.generate(6, 2, 9, 5, 3, 1L).length);
+        assertEquals(0, QuizBank.generate(Config.SUBJECT_CUSTOM, 2, 9, 5, 3, 1L).length);
     }
 }

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** 守护服务（作业 8、9、13）：计时 → 锁定暂停 → 弹题 → 作答上报替身服务端 → 按规则解锁恢复播放；各题源。 */
+/** 守护服务：计时 → 锁定暂停 → 弹题 → 作答上报替身服务端 → 按规则解锁恢复播放；各题源。 */
 @RunWith(RobolectricTestRunner.class)
 public class QuizServiceTest {
     private static Process server;
@@ -125,7 +125,7 @@ public class QuizServiceTest {
         start(cfg().putExtra("force_lock", true));
     }
 
-    // ===== 作业 8 + 13：计时、锁定、弹题、上报、单选解锁、恢复播放 =====
+    // ===== 计时、锁定、弹题、上报、单选解锁、恢复播放 =====
 
     @Test public void countsScreenOnPlaybackThenLocksReportsAndUnlocks() throws Exception {
         start(cfg().putExtra("interval_min", 1));
@@ -154,7 +154,7 @@ public class QuizServiceTest {
         assertTrue(html.contains("id=\"adclose\" onclick=\"closeAd()\""));
     }
 
-    // ===== 作业 8：组合规则 任意 / 全部（含定时任务）=====
+    // ===== 组合规则 任意 / 全部（含定时任务）=====
 
     @Test public void anyUnlocksOnQuizButAllWaitsForTimedTask() throws Exception {
         lockWithTasks(TaskSet.MODE_ANY, 1);
@@ -176,7 +176,7 @@ public class QuizServiceTest {
         assertTrue(UnlockJudge.satisfied(walk.mode, UnlockJudge.activeTasks(walk, false), false, false)); // 其他类型算已完成，同单选/全部
     }
 
-    // ===== 作业 8：家长手动触发答题（未锁定）：答完即关窗 =====
+    // ===== 家长手动触发答题（未锁定）：答完即关窗 =====
 
     @Test public void parentTriggeredQuizClosesWhenFinished() throws Exception {
         start(cfg().putExtra("trigger_quiz", true));
@@ -185,7 +185,7 @@ public class QuizServiceTest {
         assertFalse(QuizService.isQuizOverlayVisible());
     }
 
-    // ===== 作业 8：再试一次的重复上限 → 降级放行 =====
+    // ===== 再试一次的重复上限 → 降级放行 =====
 
     @Test public void retryRepeatsEachQuestionAtMostTwiceThenFallsBackToUnlock() throws Exception {
         start(cfg().putExtra("force_lock", true));
@@ -214,7 +214,7 @@ public class QuizServiceTest {
         assertFalse(QuizService.isQuizOverlayVisible());
     }
 
-    // ===== 作业 3 + 8：服务运行中在解锁页改成「全部完成」+ 定时，20 秒内生效 =====
+    // ===== 服务运行中在解锁页改成「全部完成」+ 定时，20 秒内生效 =====
 
     @Test public void unlockTabEditGovernsRunningGuard() throws Exception {
         ParentPassword.set(app, "1234");
@@ -234,7 +234,7 @@ public class QuizServiceTest {
         assertFalse(QuizService.isQuizOverlayVisible());
     }
 
-    // ===== 作业 9 + 10：手机签名推送的题库模式 both 决定下次锁定的题源 =====
+    // ===== 手机签名推送的题库模式 both 决定下次锁定的题源 =====
 
     @Test public void pushedBankModeBothMergesCustomAndGenerated() throws Exception {
         LanSyncTest.trust(app, "k");
@@ -246,7 +246,7 @@ public class QuizServiceTest {
         waitFor(() -> page().contains("小明有3个苹果") && page().contains("7 + 8 = ?") && page().contains("6 × 7 = ?"));
     }
 
-    // ===== 作业 9：题库模式 custom（本机已同步 / 服务端）=====
+    // ===== 题库模式 custom（本机已同步 / 服务端）=====
 
     @Test public void customBankModePicksSyncedOrServerCustom() throws Exception {
         app.getSharedPreferences(Config.PREFS, Context.MODE_PRIVATE).edit().putInt("subject", Config.SUBJECT_CUSTOM).commit();

@@ -1,5 +1,5 @@
 /*
- * Job 11 (self-update) from the about section's 检查更新, against an in-test HTTP server standing in
+ * Self-update from the about section's 检查更新, against an in-test HTTP server standing in
  * for the update host (the README's `python3 -m http.server` folder): quiz.update.base points Updater at it.
  */
 package com.quiz.tv;
