@@ -11,6 +11,9 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * 自更新专用 FileProvider：把 updates 目录下的 APK 通过 content:// 以只读方式暴露。
@@ -64,7 +67,7 @@ public class UpdateFileProvider extends ContentProvider {
             name = path.substring(slash + 1);
         }
         try {
-            java.util.List<File> candidates = new java.util.ArrayList<File>();
+            List<File> candidates = new ArrayList<File>();
             // External storage comes first, internal second, and the first existing file wins.
             if (DIR_UPDATES.equals(dir)) {
                 File extDir = c.getExternalFilesDir(DIR_UPDATES);
@@ -99,7 +102,7 @@ public class UpdateFileProvider extends ContentProvider {
         }
     }
 
-    private static void addInside(java.util.List<File> out, File base, String name) throws IOException {
+    private static void addInside(List<File> out, File base, String name) throws IOException {
         if (base == null) return;
         // Canonicalising collapses ".." and symbolic links, so a name like "../x" that resolves
         // outside base is rejected.
@@ -134,7 +137,7 @@ public class UpdateFileProvider extends ContentProvider {
     public String getType(Uri uri) {
         String last = uri == null ? "" : uri.getLastPathSegment();
         // Lowercasing with Locale.US lets ".APK" match whatever the device locale.
-        if (last != null && last.toLowerCase(java.util.Locale.US).endsWith(".apk")) return APK_MIME;
+        if (last != null && last.toLowerCase(Locale.US).endsWith(".apk")) return APK_MIME;
         return "application/octet-stream";
     }
 

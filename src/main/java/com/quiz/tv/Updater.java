@@ -151,7 +151,7 @@ public class Updater {
             Log.w(TAG, "read Flavor.UPDATE_BASE_URL_FALLBACKS failed: " + e);
         }
         addBase(bases, DEFAULT_UPDATE_BASE_URL);
-        addBase(bases, DEFAULT_UPDATE_BASE_URL);
+        addBase(bases, DEFAULT_UPDATE_BASE_URL_FALLBACKS);
         // 系统属性 quiz.update.base 设置时替换全部候选地址（本机联调/测试用）
         String ov = System.getProperty("quiz.update.base"); if (ov != null) { bases.clear(); addBase(bases, ov); }
 
@@ -485,8 +485,8 @@ public class Updater {
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 install.setClipData(ClipData.newRawUri("apk", apkUri));
                 act.startActivity(install);
-            } catch (Throwable e3) {
-                Log.e(TAG, "ACTION_INSTALL_PACKAGE install failed: " + e3);
+            } catch (Throwable t) {
+                Log.e(TAG, "ACTION_INSTALL_PACKAGE install failed: " + t);
                 toast(act, "无法调起安装界面，请手动安装下载好的安装包");
             }
         } catch (Throwable e) {

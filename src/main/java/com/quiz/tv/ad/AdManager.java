@@ -121,7 +121,7 @@ public final class AdManager {
     // ---------------------------------------------------------------
     public void showSplash(Context ctx, ViewGroup host, Runnable onFinish) {
         if (!isEnabled()) { safeRun(onFinish); return; }
-        if (!AdPolicy.isAllowed("splash")) { safeRun(onFinish); return; }
+        if (!AdPolicy.isAllowed(AdPolicy.PLACEMENT_SPLASH)) { safeRun(onFinish); return; }
         init(ctx);
         if (provider == null) { safeRun(onFinish); return; }
 
@@ -177,7 +177,7 @@ public final class AdManager {
     /** 创建设置页横幅（带关闭按钮），由 [showBanner] 填充广告内容。 */
     public AdBanner createBanner(Context ctx) {
         // "settings_banner" is only checked against AdPolicy; it is not handed to the provider.
-        return createBanner(ctx, "settings_banner");
+        return createBanner(ctx, AdPolicy.PLACEMENT_SETTINGS_BANNER);
     }
 
     /** 指定广告位创建横幅；广告未启用、广告位不允许或无供应方时返回 null。 */

@@ -75,8 +75,8 @@ public class AdSplash extends FrameLayout {
         // 广告内容区：由 loadSplash 实现填充
         content = new FrameLayout(context);
         // Added first so the badge and skip button, added later, draw over whatever the provider
-        // puts here. -1 is MATCH_PARENT in both dimensions.
-        addView(content, new FrameLayout.LayoutParams(-1, -1));
+        // puts here.
+        addView(content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // 角标：「广告」标识（合规必备，且须显著）
         TextView badge = new TextView(context);
@@ -85,7 +85,7 @@ public class AdSplash extends FrameLayout {
         badge.setTextColor(0xFFB0BEC5);
         badge.setBackgroundColor(0x66000000);
         badge.setPadding(10, 4, 10, 4);
-        LayoutParams blp = new LayoutParams(-2, -2);
+        LayoutParams blp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         blp.gravity = Gravity.TOP | Gravity.LEFT;
         addView(badge, blp);
 
@@ -105,7 +105,7 @@ public class AdSplash extends FrameLayout {
                 finish();
             }
         });
-        LayoutParams slp = new LayoutParams(-2, -2);
+        LayoutParams slp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         slp.gravity = Gravity.TOP | Gravity.RIGHT;
         addView(skipBtn, slp);
 
@@ -196,7 +196,7 @@ public class AdSplash extends FrameLayout {
     /** 诊断用：描述当前真正持有焦点的 View。 */
     private String describeFocus() {
         try {
-            android.view.View f = findFocus();
+            View f = findFocus();
             if (f == null) return "无";
             if (f instanceof TextView) return ((TextView) f).getText().toString();
             return f.getClass().getSimpleName();
@@ -229,21 +229,21 @@ public class AdSplash extends FrameLayout {
         title.setTextSize(30);
         title.setTextColor(0xFFFFD166);
         title.setGravity(Gravity.CENTER);
-        card.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView tip = new TextView(getContext());
         tip.setText(subtitle);
         tip.setTextSize(18);
         tip.setTextColor(0xFF7F9AB5);
         tip.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = pad / 2;
         card.addView(tip, tlp);
 
-        box.addView(card, new LinearLayout.LayoutParams(-2, -2));
+        box.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Existing views are removed first, so repeated calls replace the creative rather than
         // stacking them.
         content.removeAllViews();
-        content.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(box, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }

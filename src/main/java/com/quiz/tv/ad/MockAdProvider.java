@@ -82,7 +82,7 @@ public class MockAdProvider implements AdProvider {
                 tv.setTextSize(15);
                 tv.setTextColor(0xFFB0BEC5);
                 tv.setGravity(Gravity.CENTER);
-                container.addView(tv, new ViewGroup.LayoutParams(-1, -1));
+                container.addView(tv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 callback.onLoaded(null);
             }
         }, SIMULATE_DELAY_MS);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -188,7 +189,6 @@ public class ReflectAdProvider implements AdProvider {
                 callback.onFailed("未找到方法 " + methodName);
                 return;
             }
-            final ReflectAdProvider self = this;
             // The proxy implements only the configured callback interface and dispatches by method
             // name alone. Overloads sharing a name are handled alike. equals, hashCode and toString
             // answer as for the proxy's identity, and any other method returns null, or the zero
@@ -209,7 +209,7 @@ public class ReflectAdProvider implements AdProvider {
                             // The ad is attached and recorded before the caller hears onLoaded, so
                             // the container already holds it by then. A null ad skips attaching
                             // and tracking.
-                            self.attach(container, adObject);
+                            attach(container, adObject);
                             if (adObject != null) adObjects.add(adObject);
                             callback.onLoaded(adObject);
                         } else if (spec.callbackOnFailed.equals(name)) {
@@ -223,7 +223,7 @@ public class ReflectAdProvider implements AdProvider {
                         Log.w(TAG, "广告回调处理失败: " + t);
                     }
                     Class<?> rt = method.getReturnType();
-                    return rt.isPrimitive() && rt != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(rt, 1), 0) : null;
+                    return rt.isPrimitive() && rt != void.class ? Array.get(Array.newInstance(rt, 1), 0) : null;
                 }
             });
             // For a method shaped (Context, String, callback) this gives [context, slotId, proxy].
