@@ -50,9 +50,9 @@ public class CustomBank {
 
     private static List<Map<String, Object>> readPhoneBank(Context ctx) {
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-        JSONObject obj = readJson(new File(ctx.getFilesDir(), PHONE_BANK));
-        if (obj == null) return out;
-        JSONArray arr = obj.optJSONArray("questions");
+        JSONObject bank = readJson(new File(ctx.getFilesDir(), PHONE_BANK));
+        if (bank == null) return out;
+        JSONArray arr = bank.optJSONArray("questions");
         if (arr == null) return out;
         for (int i = 0; i < arr.length(); i++) {
             JSONObject q = arr.optJSONObject(i);

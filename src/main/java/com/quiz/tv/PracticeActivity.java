@@ -11,18 +11,24 @@
 package com.quiz.tv;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -32,7 +38,15 @@ import com.quiz.tv.ad.AdBanner;
 import com.quiz.tv.ad.AdManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
 
 /**
  * 观学宝 · 独立答题模式 Activity。
@@ -53,7 +67,7 @@ public class PracticeActivity extends Activity {
      * Held as a plain Context so the anonymous listeners below can pass it to Design.dp without
      * qualifying the outer instance.
      */
-    private final android.content.Context selfCtx = this;
+    private final Context selfCtx = this;
 
     /**
      * Vertical top-level container; both the setup screen and the quiz screen clear it with
@@ -66,7 +80,7 @@ public class PracticeActivity extends Activity {
      */
     private WebView web;
     // 答题页 WebView 容器：TV 模式下结果页底部广告横幅盖在它底部。
-    private android.widget.FrameLayout webContainer;
+    private FrameLayout webContainer;
     // 结果页当前挂载的底部广告横幅（一次交卷只挂一次）；换一批时移除。
     private View resultBannerView;
     /**
@@ -83,8 +97,8 @@ public class PracticeActivity extends Activity {
         // space to zero; errors are swallowed so that drawing the next batch is never blocked.
         try {
             if (resultBannerView != null) {
-                if (resultBannerView.getParent() instanceof android.view.ViewGroup) {
-                    ((android.view.ViewGroup) resultBannerView.getParent()).removeView(resultBannerView);
+                if (resultBannerView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) resultBannerView.getParent()).removeView(resultBannerView);
                 }
                 resultBannerView = null;
             }
@@ -116,9 +130,9 @@ public class PracticeActivity extends Activity {
     private QuizBank.Q[] batch = new QuizBank.Q[0];
 
     // 本轮练习「防重复出题」：记录本轮已出过的题（以 text 作键）。
-    private final java.util.Set<String>          practiceServed  = new java.util.HashSet<String>();
+    private final Set<String>          practiceServed  = new HashSet<String>();
     /** 本轮每道题已出现的次数（以 text 作键）。 */
-    private final java.util.Map<String, Integer> practiceAttempts = new java.util.HashMap<String, Integer>();
+    private final Map<String, Integer> practiceAttempts = new HashMap<String, Integer>();
     /** 单轮内每题最多出现次数。 */
     private static final int PRACTICE_MAX_ATTEMPT = 2;
     /**
@@ -177,8 +191,8 @@ public class PracticeActivity extends Activity {
     private void savePracticeParams() {
         // All five values are written in one editor. apply commits asynchronously, so a rebuild
         // right after the save reads the in-memory fields, not the file.
-        android.content.SharedPreferences sp  = getSharedPreferences(PRACTICE_PREFS, MODE_PRIVATE);
-        android.content.SharedPreferences.Editor e = sp.edit();
+        SharedPreferences sp  = getSharedPreferences(PRACTICE_PREFS, MODE_PRIVATE);
+        SharedPreferences.Editor e = sp.edit();
         e.putInt("subject", subject);
         e.putInt("stage", stage);
         e.putInt("level", level);
@@ -228,7 +242,7 @@ public class PracticeActivity extends Activity {
         final LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         sv.addView(list);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // 学科：改动后整页重排，焦点落回学科行。
         final int[] subjV = {subject};
@@ -303,7 +317,7 @@ public class PracticeActivity extends Activity {
         Button backBtn = btn("返回", 0xFF2a5580);
         btnRow.addView(startBtn);
         btnRow.addView(backBtn);
-        root.addView(btnRow, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(btnRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         startBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -374,7 +388,7 @@ public class PracticeActivity extends Activity {
             card.setOrientation(LinearLayout.HORIZONTAL);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setBackgroundColor(0xFF1b3a5c);
-            LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cardLp.bottomMargin = 12;
             list.addView(card, cardLp);
 
@@ -395,12 +409,12 @@ public class PracticeActivity extends Activity {
                 val[0] = val[0] - 1 < min ? max : val[0] - 1; paint.run(); if (onChange != null) onChange.run(); } });
             plus.setOnClickListener(new View.OnClickListener() { public void onClick(View b) {
                 val[0] = val[0] + 1 > max ? min : val[0] + 1; paint.run(); if (onChange != null) onChange.run(); } });
-            card.addView(minus, new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams valLp = new LinearLayout.LayoutParams(0, -2, 1f);
+            card.addView(minus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams valLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             valLp.leftMargin = 10;
             valLp.rightMargin = 10;
             card.addView(valv, valLp);
-            card.addView(plus, new LinearLayout.LayoutParams(-2, -2));
+            card.addView(plus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return valv;
         }
 
@@ -409,7 +423,7 @@ public class PracticeActivity extends Activity {
         final TextView row = tv("", 26, 0xFFffffff);
         row.setPadding(Design.dp(selfCtx, 20), Design.dp(selfCtx, 18), Design.dp(selfCtx, 20), Design.dp(selfCtx, 18));
         focusable(row, 0xFF1b3a5c);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLp.bottomMargin = 12;
         list.addView(row, rowLp);
 
@@ -482,7 +496,7 @@ public class PracticeActivity extends Activity {
             card.setOrientation(LinearLayout.HORIZONTAL);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setBackgroundColor(0xFF1b3a5c);
-            LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cardLp.bottomMargin = 12;
             list.addView(card, cardLp);
 
@@ -501,19 +515,19 @@ public class PracticeActivity extends Activity {
                 val[0] = selStep(val[0], steps, -1); paint.run(); if (onChange != null) onChange.run(); } });
             plus.setOnClickListener(new View.OnClickListener() { public void onClick(View b) {
                 val[0] = selStep(val[0], steps, 1); paint.run(); if (onChange != null) onChange.run(); } });
-            card.addView(minus, new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams valLp = new LinearLayout.LayoutParams(0, -2, 1f);
+            card.addView(minus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams valLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             valLp.leftMargin = 10;
             valLp.rightMargin = 10;
             card.addView(valv, valLp);
-            card.addView(plus, new LinearLayout.LayoutParams(-2, -2));
+            card.addView(plus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return valv;
         }
 
         final TextView row = tv("", 26, 0xFFffffff);
         row.setPadding(Design.dp(selfCtx, 20), Design.dp(selfCtx, 18), Design.dp(selfCtx, 20), Design.dp(selfCtx, 18));
         focusable(row, 0xFF1b3a5c);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLp.bottomMargin = 12;
         list.addView(row, rowLp);
 
@@ -569,20 +583,20 @@ public class PracticeActivity extends Activity {
     private QuizBank.Q[] customBatch() {
         // Entries are read least asked this round first, stored order among equals, so each call
         // collects the first count valid entries of that order and later batches reach new ones.
-        java.util.ArrayList<QuizBank.Q> out = new java.util.ArrayList<QuizBank.Q>();
+        ArrayList<QuizBank.Q> out = new ArrayList<QuizBank.Q>();
         try {
-            java.util.List<java.util.Map<String, Object>> items = CustomBank.load(this);
+            List<Map<String, Object>> items = CustomBank.load(this);
             if (items == null) return new QuizBank.Q[0];
-            java.util.Collections.sort(items, new java.util.Comparator<java.util.Map<String, Object>>() {
-                public int compare(java.util.Map<String, Object> a, java.util.Map<String, Object> b) { return asked(a) - asked(b); } });
-            for (java.util.Map<String, Object> it : items) {
+            Collections.sort(items, new Comparator<Map<String, Object>>() {
+                public int compare(Map<String, Object> a, Map<String, Object> b) { return asked(a) - asked(b); } });
+            for (Map<String, Object> it : items) {
                 // Skipped entries are null maps, options that are not a List or have fewer than
                 // two items, a non-numeric answer_index, empty text, and an answer index outside
                 // the options.
                 if (it == null) continue;
                 Object o = it.get("options");
-                if (!(o instanceof java.util.List)) continue;
-                java.util.List<?> opts = (java.util.List<?>) o;
+                if (!(o instanceof List)) continue;
+                List<?> opts = (List<?>) o;
                 if (opts.size() < 2) continue;
                 QuizBank.Q q = new QuizBank.Q();
                 // String.valueOf turns a missing text or topic into the string "null", so the
@@ -609,7 +623,7 @@ public class PracticeActivity extends Activity {
     }
 
     /** 本轮已出过该自定义题的次数（按 text 计）。 */
-    private int asked(java.util.Map<String, Object> it) {
+    private int asked(Map<String, Object> it) {
         Integer n = it == null ? null : practiceAttempts.get(String.valueOf(it.get("text")));
         return n == null ? 0 : n;
     }
@@ -624,10 +638,10 @@ public class PracticeActivity extends Activity {
     /** 生成一批新题（按前置所选的学科/学段/年级/题量/难度）。 */
     private QuizBank.Q[] newBatch() {
         // 学科 6 = 自定义错题，走本地错题库
-        if (subject == 6) {
+        if (subject == Config.SUBJECT_CUSTOM) {
             // Custom questions ignore stage, level and difficulty; only count limits them.
             QuizBank.Q[] cb = customBatch();
-            if (cb.length == 0) toast("暂无自定义错题，请先在手机端录入并同步到电视");
+            if (cb.length == 0) toast(CustomBank.EMPTY_TIP);
             else if (cb.length < count) toast("题库里只有 " + cb.length + " 道题，已全部使用。");
             // Both warnings count the batch before dedupePractice, which may return fewer
             // questions than announced.
@@ -665,7 +679,7 @@ public class PracticeActivity extends Activity {
         if (q == null || q.length == 0) return q;
         try {
             // 扫本批：取未封顶题的最低已出次数
-            java.util.Set<String> qseen = new java.util.HashSet<String>();
+            Set<String> qseen = new HashSet<String>();
             // Works in two passes: the first finds the lowest attempt count among uncapped
             // distinct texts, and the second keeps only questions at that count. Example: attempts
             // A=2, B=1, C=0, D=0, E=1 give minA 0, so only C and D are shown and each rises to 1.
@@ -693,7 +707,7 @@ public class PracticeActivity extends Activity {
                 for (int i = 0; i < q.length; i++) if (q[i] != null) out.add(q[i]);
             } else {
                 // 挑已出次数 == minA 的题（封顶的题不进，本批内同题只收一次）
-                java.util.Set<String> ss = new java.util.HashSet<String>();
+                Set<String> ss = new HashSet<String>();
                 for (int i = 0; i < q.length; i++) {
                     QuizBank.Q x = q[i];
                     if (x == null) continue;
@@ -776,7 +790,7 @@ public class PracticeActivity extends Activity {
         s.setDisplayZoomControls(false);
         s.setTextZoom(100);
         // Android Q+ 关闭系统强制深色，WebView 按页面原色渲染
-        try { if (android.os.Build.VERSION.SDK_INT >= 29) s.setForceDark(android.webkit.WebSettings.FORCE_DARK_OFF); }
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) s.setForceDark(WebSettings.FORCE_DARK_OFF); }
         catch (Throwable ig) {}
 
         // 答题页通过 AndroidQuizBridge 回传作答、取下一批、退出
@@ -811,20 +825,20 @@ public class PracticeActivity extends Activity {
         }, "AndroidQuizBridge");
 
         // WebView 裹一层 FrameLayout，TV 模式下结果页底部横幅挂在此
-        webContainer = new android.widget.FrameLayout(this);
+        webContainer = new FrameLayout(this);
         // A FrameLayout lets the TV banner overlay the bottom of the WebView instead of shrinking
         // it.
         webContainer.setBackgroundColor(0xFF0d1b2a);
-        webContainer.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Zero height with weight 1 gives the page all the space left in root, leaving room below
         // it for a touch-mode banner.
-        root.addView(webContainer, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(webContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // 把屏幕 dp 宽高下发给 PracticePage
         int rw = 0, rh = 0; float dens = 1f;
         // Example: 1920×1080 px at density 2 sends 960×540. If reading the metrics fails, 0×0 is
         // sent.
-        try { android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+        try { DisplayMetrics dm = getResources().getDisplayMetrics();
               if (dm.density > 0f) dens = dm.density;
               rw = Math.round(dm.widthPixels / dens); rh = Math.round(dm.heightPixels / dens); }
         catch (Throwable ig) {}
@@ -847,7 +861,7 @@ public class PracticeActivity extends Activity {
         try {
             // Null or malformed JSON leaves every answer at -1, giving a result with zero answered
             // and zero correct.
-            org.json.JSONArray a = new org.json.JSONArray(answersJson == null ? "[]" : answersJson);
+            JSONArray a = new JSONArray(answersJson == null ? "[]" : answersJson);
             // optInt turns non-numeric entries into -1.
             for (int i = 0; i < total && i < a.length(); i++) ans[i] = a.optInt(i, -1);
         } catch (Throwable t) {
@@ -910,7 +924,7 @@ public class PracticeActivity extends Activity {
                 } catch (Throwable ig) {}
             } });
             // The height is in pixels; the touch branch uses it directly as the row height.
-            final int h = com.quiz.tv.ad.AdBanner.defaultHeight(this);
+            final int h = AdBanner.defaultHeight(this);
             if (!touchMode && webContainer != null) {
                 // 像素高换算成 CSS px 交给 adReserve，回调到位后再挂横幅
                 final int reservePx = h;
@@ -926,7 +940,7 @@ public class PracticeActivity extends Activity {
                         public void onReceiveValue(String ig) { mountBanner(banner, reservePx); } });
                 } catch (Throwable t) { mountBanner(banner, reservePx); }
             } else {
-                root.addView(banner, new LinearLayout.LayoutParams(-1, h));
+                root.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));
                 adm.showBanner(this, banner.content(), null);
             }
         } catch (Throwable t) {
@@ -940,8 +954,8 @@ public class PracticeActivity extends Activity {
             // resultBannerView is null when removeResultBanner ran between the reserve request and
             // this callback, so a stale banner is not added.
             if (resultBannerView == null) return; // 等回调期间已「换一批」清了广告
-            android.widget.FrameLayout.LayoutParams blp = new android.widget.FrameLayout.LayoutParams(-1, h);
-            blp.gravity = android.view.Gravity.BOTTOM;
+            FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
+            blp.gravity = Gravity.BOTTOM;
             webContainer.addView(banner, blp);
             AdManager.get(this).showBanner(this, banner.content(), null);
         } catch (Throwable t) { Log.w(TAG, "挂载结果页横幅失败（忽略）: " + t); }
@@ -967,7 +981,7 @@ public class PracticeActivity extends Activity {
         b.setPadding(0, Design.dp(selfCtx, 18), 0, Design.dp(selfCtx, 18));
         b.setMinWidth(Design.dp(selfCtx, 64));
         try {
-            android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable gd = new GradientDrawable();
             gd.setCornerRadius(Design.dp(selfCtx, 14));
             gd.setColor(0xFF06d6a0);
             gd.setStroke(Design.dp(selfCtx, 2), 0x55FFFFFF);
@@ -1027,7 +1041,7 @@ public class PracticeActivity extends Activity {
         } else {
             focusable(b, bg);
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(touchMode ? 10 : 16, touchMode ? 6 : 0, touchMode ? 10 : 16, touchMode ? 6 : 0);
         b.setLayoutParams(lp);
         return b;

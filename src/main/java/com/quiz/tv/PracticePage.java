@@ -65,7 +65,7 @@ public class PracticePage {
             // The 11px floor applies on screens narrower than 638px (638/58 = 11), and an unknown
             // width gives 16. The .meta rule recomputes this value inline, while the footer uses
             // 1.1 times it and the remote footer override 1.2 times it (39.6px at 33).
-            metaSize = screenW > 0 ? (int) Math.max(11, screenW / 58) : 16;
+            metaSize = screenW > 0 ? Math.max(11, screenW / 58) : 16;
             // unit drives margins, paddings, radii, the option grid gap and footer padding. At
             // 1080 high it is 20, and an unknown height gives 10.
             unit = screenH > 0 ? (screenH / 52) : 10;
@@ -132,8 +132,8 @@ public class PracticePage {
             : "body{display:flex;align-items:stretch;justify-content:center;height:100vh;overflow:hidden;cursor:none;box-sizing:border-box}")
         .append(wrapCss).append(wrapExtraCss)
         .append(".head{display:flex;justify-content:space-between;align-items:center;margin-bottom:").append(touch ? 6 : unit).append("px;flex-wrap:wrap;gap:").append(touch ? 4 : unit / 3).append("px}")
-        .append(".title{font-size:").append(touch ? 19 : "" + ((int)(screenW>0?(screenW/22):22))).append("px;font-weight:bold;color:#ffd166}")
-        .append(".meta{font-size:").append(touch ? 12 : "" + (int)(screenW > 0 ? Math.max(11, screenW / 58) : 16)).append("px;color:#8ecae6;white-space:normal;word-break:break-word;overflow-wrap:anywhere}")
+        .append(".title{font-size:").append(touch ? 19 : "" + (screenW>0?(screenW/22):22)).append("px;font-weight:bold;color:#ffd166}")
+        .append(".meta{font-size:").append(touch ? 12 : "" + (screenW > 0 ? Math.max(11, screenW / 58) : 16)).append("px;color:#8ecae6;white-space:normal;word-break:break-word;overflow-wrap:anywhere}")
         .append(".hint{color:#ffd166}")
         .append(".q{font-size:").append(qSize).append("px;line-height:").append(touch ? "1.4" : "1.45").append(";margin:").append(touch ? 6 : unit).append("px 0 ").append(touch ? 8 : unit).append("px;white-space:normal;word-break:break-word;overflow-wrap:anywhere}")
         .append(".card{background:#13263a;border-radius:").append(touch ? 10 : unit).append("px;padding:").append(touch ? 10 : Math.max(10, unit/2)).append("px;margin-bottom:").append(touch ? 10 : unit).append("px}")
@@ -145,7 +145,7 @@ public class PracticePage {
         .append(".opt.focus.right{background:#06d6a0;color:#0d1b2a;outline-color:#06d6a0}")
         .append(".opt.focus.wrong{background:#ef476f;color:#0d1b2a;outline-color:#ef476f}")
         .append(".opt.answered{opacity:.85}")
-        .append(".opt.focus{outline:").append(Math.max(3, (int)(qSize/14))).append("px solid #ffd166;outline-offset:2px;background:#2a5580}.opt.focus.sel{background:#23486b;color:#fff;border-color:#ffd166}")
+        .append(".opt.focus{outline:").append(Math.max(3, qSize/14)).append("px solid #ffd166;outline-offset:2px;background:#2a5580}.opt.focus.sel{background:#23486b;color:#fff;border-color:#ffd166}")
         .append(".foot{margin-top:").append(unit).append("px;font-size:").append(metaSize * 1.1).append("px;color:#7f9ab5;position:fixed;left:0;right:0;bottom:0;z-index:20;background:#0d1b2a;border-top:2px solid #1b3a5c;padding:").append(touch ? "8px 14px 12px 14px" : ("" + unit/2 + "px " + unit + "px " + unit/2 + "px " + unit + "px")).append(";box-shadow:0 -2px 8px rgba(0,0,0,.45);}")
         .append(".bar{height:").append(touch ? 8 : Math.max(10, unit / 2)).append("px;background:#1b3a5c;border-radius:6px;margin-top:").append(touch ? 6 : unit).append("px}")
         .append(".bar>div{height:").append(touch ? 8 : Math.max(10, unit / 2)).append("px;background:#06d6a0;border-radius:6px;transition:.3s}")
@@ -156,7 +156,7 @@ public class PracticePage {
         .append(touch ? "min-height:48px;line-height:1.3;-webkit-tap-highlight-color:transparent;cursor:pointer" : "")
         .append("}.nbtn.ok{background:#06d6a0;color:#0d1b2a}")
         .append(touch ? "body.land .opts{display:grid;grid-template-columns:1fr 1fr;gap:8px;align-content:start}body.land .opt{margin-bottom:0;padding:10px 8px;font-size:17px;min-height:48px}body.land .card{padding:9px 10px;margin-bottom:8px}body.land .q{font-size:16px;margin:4px 0 6px}body.land .title{font-size:17px}" : "")
-        .append(".nbtn.focus{outline:").append(Math.max(3, (int)(qSize/14))).append("px solid #ffd166;outline-offset:2px;background:#ffd166;color:#0d1b2a;font-weight:bold}.nbtn.ok.focus{background:#ffd166;color:#0d1b2a}")
+        .append(".nbtn.focus{outline:").append(Math.max(3, qSize/14)).append("px solid #ffd166;outline-offset:2px;background:#ffd166;color:#0d1b2a;font-weight:bold}.nbtn.ok.focus{background:#ffd166;color:#0d1b2a}")
         .append(".done{text-align:center;font-size:").append(touch ? 19.0 : qSize * 1.02).append("px;line-height:1.7;margin-bottom:").append(touch ? 10 : unit).append("px}")
         .append(".res{border-left:").append(touch ? 3 : Math.max(4, metaSize / 4)).append("px solid #06d6a0;padding:").append(touch ? 8 : Math.max(6, unit/3)).append("px ").append(touch ? 10 : Math.max(8, unit/2)).append("px;margin-top:").append(touch ? 6 : Math.max(6, unit/3)).append("px;background:#16283a;border-radius:8px;font-size:").append(touch ? 14.0 : qSize * 0.78).append("px;line-height:1.5}")
         .append(".res.bad{border-left-color:#ef476f}.res.ok{border-left-color:#06d6a0}")

@@ -64,7 +64,7 @@ public class QuizBank {
                 Q q = math(r, g, d);
                 if (seen.add(q.text)) out.add(q);
             }
-        } else if (subject != 6) {
+        } else if (subject != Config.SUBJECT_CUSTOM) {
             try {
                 List<Object> pool = new ArrayList<Object>(MiniJson.asList(MiniJson.asMap(
                         MiniJson.asMap(MiniJson.parse(readAsset())).get("" + subject)).get("" + stage)));

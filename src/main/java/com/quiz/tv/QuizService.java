@@ -698,7 +698,7 @@ public class QuizService extends Service {
                     // An empty custom bank removes the window and shows a tip while the lock stays
                     // on. The next locked tick re-adds the window, which then has an empty batch.
                     if (raw.length() == 0) {
-                        Log.i(TAG, "暂无自定义错题，请先在手机端录入并同步到电视");
+                        Log.i(TAG, CustomBank.EMPTY_TIP);
                         h.post(new Runnable() { @Override public void run() {
                             batch = new JSONArray();
                             try { hideOverlay(); } catch (Throwable t) { /* ignore hide fail */ }
@@ -973,7 +973,7 @@ public class QuizService extends Service {
     /** 自定义错题为空时提示先在手机端录入并同步。 */
     private void tipNoCustomQuestions() {
         try {
-            Toast.makeText(this, "暂无自定义错题，请先在手机端录入并同步到电视", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, CustomBank.EMPTY_TIP, Toast.LENGTH_LONG).show();
         } catch (Throwable t) { Log.w(TAG, "提示自定义题为空失败: " + t); }
     }
 
