@@ -29,7 +29,7 @@ public final class BottomTabs {
         for (int i = 0; i < LABELS.length; i++) {
             final int index = i;
             Button b = TVLayout.button(act, LABELS[i], Design.fsBody(tv), 12, 8);
-            b.setTag(Integer.valueOf(ICONS[i]));   // 图标随焦点重染
+            b.setTag(ICONS[i]);   // 图标随焦点重染
             TVLayout.remote(b, Design.BUTTON_IDLE, new Runnable() { public void run() { onTab.onTab(index); } });
             row.addView(b, TVLayout.col(row));
         }

@@ -10,7 +10,11 @@
 package com.quiz.tv;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
@@ -83,30 +87,30 @@ public final class Design {
     /**
      * 圆角矩形 GradientDrawable,避免每个控件都自己 new 一遍。
      */
-    public static GradientDrawable round(int radiusDp, int color) {
+    public static GradientDrawable round(int radiusPx, int color) {
         // setCornerRadius and setStroke take pixels, so callers pass dp() results, as card() does;
         // each call builds a new drawable, so no instance is shared between views.
         GradientDrawable d = new GradientDrawable();
-        d.setCornerRadius(radiusDp);
+        d.setCornerRadius(radiusPx);
         d.setColor(color);
         return d;
     }
 
     /** 带描边版本。 */
-    public static GradientDrawable round(int radiusDp, int color, int strokeColor, int strokeWidthDp) {
+    public static GradientDrawable round(int radiusPx, int color, int strokeColor, int strokeWidthPx) {
         // Builds the filled shape first, then adds the stroke to that same instance.
-        GradientDrawable d = round(radiusDp, color);
-        d.setStroke(strokeWidthDp, strokeColor);
+        GradientDrawable d = round(radiusPx, color);
+        d.setStroke(strokeWidthPx, strokeColor);
         return d;
     }
 
     /**
      * StateListDrawable:pressed 用 pressedColor,其余用 normalColor。圆角固定。
      */
-    public static android.graphics.drawable.Drawable pressable(int radiusDp, int normalColor, int pressedColor) {
+    public static Drawable pressable(int radiusPx, int normalColor, int pressedColor) {
         // Two separate drawables are needed because each state carries its own colour.
-        GradientDrawable normal  = round(radiusDp, normalColor);
-        GradientDrawable pressed = round(radiusDp, pressedColor);
+        GradientDrawable normal  = round(radiusPx, normalColor);
+        GradientDrawable pressed = round(radiusPx, pressedColor);
         StateListDrawable sel = new StateListDrawable();
         // StateListDrawable uses the first entry whose state set matches, and the empty set
         // matches every state, so the pressed entry must be added first or it would never be
@@ -146,7 +150,7 @@ public final class Design {
      * 在 card 容器里追加一行(label + value)。返回的 TextView 就是 value 那个,
      * 调用方通过 setTextColor 等直接控制。
      */
-    public static android.widget.TextView row(LinearLayout parent, String label, String value, boolean tv) {
+    public static TextView row(LinearLayout parent, String label, String value, boolean tv) {
         Context ctx = parent.getContext();
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -191,7 +195,7 @@ public final class Design {
     }
 
     /** 状态/指示行 — 居中,颜色由调用方决定。 */
-    public static android.widget.TextView note(LinearLayout parent, String text, boolean tv, int color) {
+    public static TextView note(LinearLayout parent, String text, boolean tv, int color) {
         // Delegates with the caption size, 13 for tv and 18 otherwise.
         return note(parent, text, fsCaption(tv), color);
     }
@@ -199,10 +203,10 @@ public final class Design {
     /**
      * 同 note(),但显式传字号。
      */
-    public static android.widget.TextView note(LinearLayout parent, String text, int textSize, int color) {
+    public static TextView note(LinearLayout parent, String text, int textSize, int color) {
         // setTextSize(float) uses sp, so these sizes follow the system font scale; padding is a
         // fixed 10dp and lines are spaced at 1.25 times.
-        android.widget.TextView n = new android.widget.TextView(parent.getContext());
+        TextView n = new TextView(parent.getContext());
         n.setText(text);
         n.setTextSize(textSize);
         n.setTextColor(color);
@@ -216,10 +220,10 @@ public final class Design {
     /**
      * 说明段落(以 caption 为字号 + 上下留白),不用再每处拼 setPadding/setLineSpacing。
      */
-    public static android.widget.TextView paragraph(LinearLayout parent, String text, boolean tv, int color) {
+    public static TextView paragraph(LinearLayout parent, String text, boolean tv, int color) {
         // Unlike note(), the text is start-aligned, gets gapSm padding above and below, and uses a
         // looser 1.35 line spacing.
-        android.widget.TextView p = new android.widget.TextView(parent.getContext());
+        TextView p = new TextView(parent.getContext());
         p.setText(text);
         p.setTextSize(fsCaption(tv));
         p.setTextColor(color);
@@ -231,8 +235,8 @@ public final class Design {
     }
 
     /** 段标题(较大字 + 加粗 + 上下留白)。 */
-    public static android.widget.TextView sectionTitle(LinearLayout parent, String text, boolean tv) {
-        android.widget.TextView t = new android.widget.TextView(parent.getContext());
+    public static TextView sectionTitle(LinearLayout parent, String text, boolean tv) {
+        TextView t = new TextView(parent.getContext());
         t.setText(text);
         t.setTextSize(fsHeadline(tv));
         t.setTextColor(TEXT_PRIMARY);
@@ -255,7 +259,7 @@ public final class Design {
      * 按资源 id 取 Drawable 并着色,tint=0 不着色。
      * 返回的 Drawable 用 IconDrawable 固定为正方形尺寸;出错返回 null。
      */
-    public static android.graphics.drawable.Drawable icon(Context ctx, int resId, boolean tv, int tint) {
+    public static Drawable icon(Context ctx, int resId, boolean tv, int tint) {
         // Returns null for a null context, a missing drawable or any exception, and setIcon and
         // tintIcon then leave the view unchanged.
         if (ctx == null) return null;
@@ -263,7 +267,7 @@ public final class Design {
             int s = iconSize(ctx, tv);
             // An unknown resource id throws Resources.NotFoundException, which the catch below
             // turns into null.
-            android.graphics.drawable.Drawable d = ctx.getResources().getDrawable(resId, ctx.getTheme());
+            Drawable d = ctx.getResources().getDrawable(resId, ctx.getTheme());
             if (d == null) return null;
             // mutate gives this copy its own state, so the tint stays off other views' icons.
             if (tint != 0) d.mutate().setTint(tint);
@@ -280,42 +284,42 @@ public final class Design {
     /**
      * 把图标固定为正方形 wrapper:绘制时 setBounds(0,0,size,size),getIntrinsicWidth/Height 报告 size。
      */
-    private static final class IconDrawable extends android.graphics.drawable.Drawable {
+    private static final class IconDrawable extends Drawable {
         /**
          * The wrapped drawable and the square edge length in pixels, both fixed when the wrapper
          * is built.
          */
-        private final android.graphics.drawable.Drawable src;
+        private final Drawable src;
         private final int size;
-        IconDrawable(android.graphics.drawable.Drawable src, int size) { this.src = src; this.size = size; }
+        IconDrawable(Drawable src, int size) { this.src = src; this.size = size; }
         @Override public int getIntrinsicWidth()  { return size; }
         @Override public int getIntrinsicHeight() { return size; }
         /**
          * The source bounds are reset to a size-by-size square at the origin before every draw, so
          * the icon always draws at its fixed size whatever bounds the wrapper itself has.
          */
-        @Override public void draw(android.graphics.Canvas canvas) { src.setBounds(0, 0, size, size); src.draw(canvas); }
+        @Override public void draw(Canvas canvas) { src.setBounds(0, 0, size, size); src.draw(canvas); }
         /**
          * Alpha and colour filter are passed on to the source, so changes made through the view
          * reach the real icon.
          */
         @Override public void setAlpha(int a) { src.setAlpha(a); }
-        @Override public void setColorFilter(android.graphics.ColorFilter cf) { src.setColorFilter(cf); }
+        @Override public void setColorFilter(ColorFilter cf) { src.setColorFilter(cf); }
         /**
          * Always reports TRANSLUCENT, so the framework never treats the icon as opaque.
          */
-        @Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
+        @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }
 
     /**
      * 给已存在的 TextView 设 left drawable + padding + contentDescription。
      */
-    public static void setIcon(android.widget.TextView v, int resId, boolean tv, int tint) {
+    public static void setIcon(TextView v, int resId, boolean tv, int tint) {
         // A null view or a failed icon load returns without changing anything, and any exception
         // is swallowed.
         if (v == null) return;
         try {
-            android.graphics.drawable.Drawable d = icon(v.getContext(), resId, tv, tint);
+            Drawable d = icon(v.getContext(), resId, tv, tint);
             if (d == null) return;
             // Only the left slot is set; the top, right and bottom drawables are cleared.
             v.setCompoundDrawables(d, null, null, null);
@@ -330,12 +334,12 @@ public final class Design {
     /**
      * 在 TextView 上重设并重染 left drawable(重读 resId 重 tint)。
      */
-    public static void tintIcon(android.widget.TextView v, int resId, boolean tv, int tint) {
+    public static void tintIcon(TextView v, int resId, boolean tv, int tint) {
         // Only the drawable is replaced; the padding and content description set earlier by
         // setIcon are kept.
         if (v == null) return;
         try {
-            android.graphics.drawable.Drawable d = icon(v.getContext(), resId, tv, tint);
+            Drawable d = icon(v.getContext(), resId, tv, tint);
             if (d == null) return;
             v.setCompoundDrawables(d, null, null, null);
         } catch (Throwable ignore) {}

@@ -395,7 +395,7 @@ public class LauncherActivity extends Activity {
         Button b = new Button(this); b.setText(text); b.setTextSize(Design.fsBody(false)); b.setTextColor(C_TEXT);
         b.setGravity(Gravity.CENTER); b.setPadding(Design.dp(this,16), Design.dp(this,12), Design.dp(this,16), Design.dp(this,12));
         b.setMinHeight(Design.dp(this, Design.touchTarget(false))); b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { action.run(); } });
-        if (icon != 0) b.setTag(Integer.valueOf(icon));
+        if (icon != 0) b.setTag(icon);
         focusable(b, C_CARD);
         if (icon != 0) Design.setIcon(b, icon, true, C_TEXT);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -415,7 +415,7 @@ public class LauncherActivity extends Activity {
                 try {
                     if (has) { GradientDrawable g = new GradientDrawable(); g.setCornerRadius(Design.dp(view.getContext(), Design.radiusControl(false))); g.setColor(C_GREEN); g.setStroke(Design.dp(view.getContext(),3), 0xFFFFD166); view.setBackground(g); if (view instanceof TextView) { ((TextView) view).setTextColor(0xFF06281F); ((TextView) view).setTypeface(null, Typeface.BOLD); } }
                     else { view.setBackground(round(idle)); if (view instanceof TextView) { ((TextView) view).setTextColor(C_TEXT); ((TextView) view).setTypeface(null, Typeface.NORMAL); } }
-                    Object tag = view.getTag(); if (tag instanceof Integer && view instanceof TextView) Design.setIcon((TextView) view, ((Integer) tag).intValue(), true, has ? 0xFF06281F : C_TEXT);
+                    Object tag = view.getTag(); if (tag instanceof Integer && view instanceof TextView) Design.setIcon((TextView) view, (Integer) tag, true, has ? 0xFF06281F : C_TEXT);
                 } catch (Throwable ignored) {}
             }});
             // 遥控器确认键（中心键 / 回车 / 小键盘回车）触发点击
@@ -424,7 +424,7 @@ public class LauncherActivity extends Activity {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 // Only Buttons get performClick, but the key is consumed for any view with this
                 // listener.
-                if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == 160) { if (view instanceof Button) ((Button) view).performClick(); return true; }
+                if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_NUMPAD_ENTER) { if (view instanceof Button) ((Button) view).performClick(); return true; }
                 return false;
             }});
         } catch (Throwable ignored) {}

@@ -296,7 +296,7 @@ public class Panels {
         // big sizes the card and rows, while tv is used only to filter tasks.
         LinearLayout card = Design.card(container, big);
         // A null set is shown with the label for mode 0.
-        Design.row(card, "组合方式", TaskSet.modeLabel(set == null ? 0 : set.mode), big);
+        Design.row(card, "组合方式", TaskSet.modeLabel(set == null ? TaskSet.MODE_SINGLE : set.mode), big);
         if (set == null) {
             // 兜底：无任务集时按 config 显示
             Design.row(card, "答题解锁", "答题解锁 · " + cfg.questionCount + "题答对" + cfg.passRequired + "题", big);
@@ -304,7 +304,7 @@ public class Panels {
         } else {
             // Task ids 1–4 are listed in fixed order. An id is skipped when the platform does not
             // support it or the set has no such task.
-            int[] ids = {1, 2, 3, 4};
+            int[] ids = {TaskType.QUIZ, TaskType.TIMED, TaskType.WALK, TaskType.ACTION};
             for (int id : ids) {
                 // 按平台过滤不支持的任务
                 if (!TaskType.supportedOn(id, tv)) continue;
@@ -326,17 +326,17 @@ public class Panels {
         StringBuilder sb = new StringBuilder();
         sb.append(t.enabled ? "已启用" : "未启用").append(" · ");
         switch (id) {
-            case 1:
+            case TaskType.QUIZ:
                 sb.append(t.intParam("question_count", 5)).append(" 题答对 ")
                         .append(t.intParam("pass_required", 3)).append(" 题");
                 break;
-            case 2:
+            case TaskType.TIMED:
                 sb.append("每 ").append(t.intParam("duration_min", 30)).append(" 分钟自动放行");
                 break;
-            case 3:
+            case TaskType.WALK:
                 sb.append("目标 ").append(t.intParam("step_goal", 3000)).append(" 步");
                 break;
-            case 4:
+            case TaskType.ACTION:
                 sb.append(TaskType.actionLabel(t.intParam("action_id", 1)))
                         .append(" ").append(t.intParam("action_count", 30)).append(" 次");
                 break;
@@ -355,8 +355,8 @@ public class Panels {
         return Design.row(card, k, v, big);
     }
 
-    public static TextView note(LinearLayout c, String t, int color, int fs) {
-        // Color and font size pass through to Design.note unchanged.
-        return Design.note(c, t, color, fs);
+    public static TextView note(LinearLayout c, String t, int textSize, int color) {
+        // Font size and color pass through to Design.note unchanged.
+        return Design.note(c, t, textSize, color);
     }
 }

@@ -77,7 +77,7 @@ public final class TVLayout {
     public static Button action(Context ctx, LinearLayout parent, String text, int iconRes, Runnable onClick) {
         Button b = button(ctx, text, Design.fsBody(true), 14, 8);
         b.setMinHeight(Design.dp(ctx, Design.touchTarget(true)));
-        if (iconRes != 0) b.setTag(Integer.valueOf(iconRes));   // paint() 按焦点重染图标
+        if (iconRes != 0) b.setTag(iconRes);   // paint() 按焦点重染图标
         remote(b, Design.BUTTON_IDLE, onClick);
         boolean row = parent.getOrientation() == LinearLayout.HORIZONTAL;
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
@@ -149,7 +149,7 @@ public final class TVLayout {
             v.setTextColor(fg);
             v.setTypeface(null, focus ? Typeface.BOLD : Typeface.NORMAL);
             Object tag = v.getTag();
-            if (tag instanceof Integer) Design.setIcon(v, ((Integer) tag).intValue(), true, fg);
+            if (tag instanceof Integer) Design.setIcon(v, (Integer) tag, true, fg);
         } catch (Throwable ignored) {}
     }
 }

@@ -82,10 +82,10 @@ public class TaskSet {
      * 电视端：剔除电视端不支持的任务类型（步行里程 / 趣味动作打卡）。
      * @return 被移除的类型列表（用于 UI 提示用户）
      */
-    public List<Integer> filterForDevice(boolean tabletDevice) {
+    public List<Integer> filterForDevice(boolean tv) {
         List<Integer> removed = new ArrayList<>();
         // With false nothing is removed and the list is left as it is.
-        if (!tabletDevice) return removed;
+        if (!tv) return removed;
         for (Task t : tasks) {
             if (!TaskType.supportedOn(t.type, true)) removed.add(t.type);
         }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -120,7 +121,7 @@ public class TaskStore {
      * @return true 表示已应用
      */
     public static boolean applyFromSync(Context c, Map<String, Object> m) {
-        java.util.List<Integer> removed = new java.util.ArrayList<>();
+        List<Integer> removed = new ArrayList<>();
         // removed is handed to mergeTasks and read afterwards only to build the log message.
         TaskSet s = SyncPayload.mergeTasks(m, isTv(c), removed);
         // Returns false without writing, so the previously saved set and its source marker stay in

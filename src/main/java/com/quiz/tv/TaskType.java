@@ -5,6 +5,7 @@
  */
 package com.quiz.tv;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** 任务类型常量 */
@@ -45,10 +46,10 @@ public final class TaskType {
     }
 
     /** 本任务类型在当前设备能否使用（电视端仅 QUIZ/TIMED，其余端全支持） */
-    public static boolean supportedOn(int t, boolean tabletDevice) {
+    public static boolean supportedOn(int t, boolean tv) {
         // A true flag allows only QUIZ and TIMED; false allows exactly the four known codes, so an
         // unknown type is unsupported either way.
-        if (tabletDevice) return t == QUIZ || t == TIMED;
+        if (tv) return t == QUIZ || t == TIMED;
         return t == QUIZ || t == TIMED || t == WALK || t == ACTION;
     }
 
@@ -61,7 +62,7 @@ public final class TaskType {
     public static Map<String, Object> defaultParams(int type) {
         // A new map on every call, so a caller can change it without affecting others; keys keep
         // insertion order.
-        Map<String, Object> p = new java.util.LinkedHashMap<>();
+        Map<String, Object> p = new LinkedHashMap<>();
         // An unknown type falls through every case and gets an empty map.
         switch (type) {
             case QUIZ:

@@ -91,7 +91,7 @@ public class UnlockConfigView {
                 // as the origin of this save.
                 tasks.sanitize();
                 tasks.applyMode();
-                TaskStore.save(act, tasks, "local");
+                TaskStore.save(act, tasks, TaskStore.SOURCE_LOCAL);
             }
         } catch (Throwable e) { Log.e("QuizGuard", "保存解锁任务失败", e); }
     }
@@ -112,8 +112,8 @@ public class UnlockConfigView {
     private void buildTv() {
         // Both tasks are looked up once and captured by the callbacks below. Either one may be
         // null, and every use checks for that.
-        final Task quiz = task(1);
-        final Task timed = task(2);
+        final Task quiz = task(TaskType.QUIZ);
+        final Task timed = task(TaskType.TIMED);
         final boolean qOn = (quiz != null && quiz.enabled);
         final boolean tOn = (timed != null && timed.enabled);
 
@@ -129,15 +129,15 @@ public class UnlockConfigView {
         combTag.setIncludeFontPadding(false);
         comb.addView(combTag);
         TVLayout.chip(act, comb, "答题解锁", qOn, new Runnable() {
-            @Override public void run() { toggleTask(1); }
+            @Override public void run() { toggleTask(TaskType.QUIZ); }
         });
         TVLayout.chip(act, comb, "时间解锁", tOn, new Runnable() {
-            @Override public void run() { toggleTask(2); }
+            @Override public void run() { toggleTask(TaskType.TIMED); }
         });
         // Mode chips are shown only when both tasks are enabled. As modeDesc spells out, 0 follows
         // only the first method, 1 passes when either is done, and 2 needs both.
         if (qOn && tOn) {
-            for (final int m : new int[]{ 0, 1, 2 }) {
+            for (final int m : new int[]{ TaskSet.MODE_SINGLE, TaskSet.MODE_ANY, TaskSet.MODE_ALL }) {
                 TVLayout.chip(act, comb, TaskSet.modeShort(m), tasks.mode == m, new Runnable() {
                     @Override public void run() {
                         // The order matters. The mode is stored and applied before saving, and
@@ -209,23 +209,23 @@ public class UnlockConfigView {
         LinearLayout st = TVLayout.twoCols(host);
         // Seeds the stepper with 30 when config is null. This callback writes config straight to
         // storage, whatever the immediate flag says.
-        final int[] ii = new int[]{ config == null ? 30 : config.intervalMin };
+        final int[] intervalMin = new int[]{ config == null ? 30 : config.intervalMin };
         LinearLayout c1 = new LinearLayout(act);
         c1.setOrientation(LinearLayout.VERTICAL);
         // The popup interval steps between 0 and 240 minutes.
-        StepperRow.buildCell(act, c1, "弹题间隔", ii, 0, 240, false, " 分", new Runnable() {
-            @Override public void run() { if (config != null) { config.intervalMin = ii[0]; config.save(act); } }
+        StepperRow.buildCell(act, c1, "弹题间隔", intervalMin, 0, 240, false, " 分", new Runnable() {
+            @Override public void run() { if (config != null) { config.intervalMin = intervalMin[0]; config.save(act); } }
         });
         st.addView(c1, TVLayout.col(host));
         // The release-interval cell depends on the timed task existing, not on it being enabled.
         // The 1 to 1440 minute range goes up to one day.
         if (timed != null) {
-            final int[] dd = new int[]{ timed.intParam("duration_min", 30) };
+            final int[] durationMin = new int[]{ timed.intParam("duration_min", 30) };
             LinearLayout c2 = new LinearLayout(act);
             c2.setOrientation(LinearLayout.VERTICAL);
-            StepperRow.buildCell(act, c2, "放行间隔", dd, 1, 1440, false, " 分", new Runnable() {
+            StepperRow.buildCell(act, c2, "放行间隔", durationMin, 1, 1440, false, " 分", new Runnable() {
                 @Override public void run() {
-                    timed.setInt("duration_min", dd[0]);
+                    timed.setInt("duration_min", durationMin[0]);
                     changed();
                     // The title is updated live only when the enabled card exists. If timed is
                     // disabled, tT[0] is null and only the stored value changes.
@@ -263,9 +263,9 @@ public class UnlockConfigView {
     private void addAnswerParamsSection() {
         host.addView(head("电视答题参数"));
         host.addView(note("这些参数随「同步到电视」推给电视：题目范围、难度、档次、题量都在这里改。", Design.fsCaption(touch), 0xFF9FB3C8));
-        // Passes task(1), which may be null. Value edits go through changed(), and structural
-        // edits trigger a full rebuild.
-        AnswerParams.rows(act, host, touch, config, task(1),
+        // Passes task(TaskType.QUIZ), which may be null. Value edits go through changed(), and
+        // structural edits trigger a full rebuild.
+        AnswerParams.rows(act, host, touch, config, task(TaskType.QUIZ),
                 new Runnable() { @Override public void run() { changed(); } },
                 new Runnable() { @Override public void run() { build(); } });
     }
@@ -275,17 +275,17 @@ public class UnlockConfigView {
     private void addCombinationSection() {
         host.addView(head("组合方式"));
         host.addView(note("可以只启用一种，也可以两种同时启用；两种都启用时可再选组合方式。", Design.fsCaption(touch), 0xFF9FB3C8));
-        final Task quiz = task(1);
-        final Task timed = task(2);
+        final Task quiz = task(TaskType.QUIZ);
+        final Task timed = task(TaskType.TIMED);
         // 两个「是否启用」开关
         LinearLayout qtRow = new LinearLayout(act);
         qtRow.setOrientation(LinearLayout.HORIZONTAL);
         qtRow.setGravity(Gravity.CENTER);
         qtRow.addView(selBtn("答题解锁", quiz != null && quiz.enabled, new Runnable() {
-            @Override public void run() { toggleTask(1); }
+            @Override public void run() { toggleTask(TaskType.QUIZ); }
         }));
         qtRow.addView(selBtn("时间解锁", timed != null && timed.enabled, new Runnable() {
-            @Override public void run() { toggleTask(2); }
+            @Override public void run() { toggleTask(TaskType.TIMED); }
         }));
         host.addView(qtRow);
 
@@ -295,7 +295,7 @@ public class UnlockConfigView {
             LinearLayout modeRow = new LinearLayout(act);
             modeRow.setOrientation(LinearLayout.HORIZONTAL);
             modeRow.setGravity(Gravity.CENTER);
-            for (final int m : new int[]{ 0, 1, 2 }) {
+            for (final int m : new int[]{ TaskSet.MODE_SINGLE, TaskSet.MODE_ANY, TaskSet.MODE_ALL }) {
                 modeRow.addView(selBtn(TaskSet.modeShort(m), tasks.mode == m, new Runnable() {
                     @Override public void run() {
                         tasks.mode = m; tasks.applyMode(); changed(); build();
@@ -313,7 +313,7 @@ public class UnlockConfigView {
             // The source line turns white only when the stored source is "sync". If reading the
             // source throws, the line is left out.
             host.addView(note("规则来源：" + TaskStore.sourceLabel(act), Design.fsCaption(touch),
-                    "sync".equals(TaskStore.source(act)) ? Color.WHITE : 0xFF9FB3C8));
+                    TaskStore.SOURCE_SYNC.equals(TaskStore.source(act)) ? Color.WHITE : 0xFF9FB3C8));
         } catch (Throwable ignore) { }
     }
 
@@ -322,8 +322,8 @@ public class UnlockConfigView {
      */
     private String modeDesc(int mode) {
         switch (mode) {
-            case 1: return "任意完成一个就放行";
-            case 2: return "两个都完成才放行";
+            case TaskSet.MODE_ANY: return "任意完成一个就放行";
+            case TaskSet.MODE_ALL: return "两个都完成才放行";
             default: return "只按第一个解锁方式放行";
         }
     }
@@ -337,7 +337,7 @@ public class UnlockConfigView {
         if (t == null) return;
         t.enabled = !t.enabled;
         // 关掉一个后组合方式无意义，回到只按第一个解锁方式；单选下再开第二个改为任意完成
-        if (!t.enabled) tasks.mode = 0;
+        if (!t.enabled) tasks.mode = TaskSet.MODE_SINGLE;
         else if (tasks.mode == TaskSet.MODE_SINGLE && tasks.enabledTasks().size() > 1) tasks.mode = TaskSet.MODE_ANY;
         tasks.applyMode();
         changed();
@@ -351,14 +351,14 @@ public class UnlockConfigView {
         // Records whether any card was added, so a warning appears when both tasks are off or
         // missing.
         boolean any = false;
-        Task q = task(1);
+        Task q = task(TaskType.QUIZ);
         if (q != null && q.enabled) {
             // Uses the same title format and defaults as the TV cards, so both layouts show the
             // same summary.
             taskCard("答题解锁 · " + q.intParam("question_count", 5) + " 题答对 " + q.intParam("pass_required", 3) + " 题", q);
             any = true;
         }
-        Task t = task(2);
+        Task t = task(TaskType.TIMED);
         if (t != null && t.enabled) {
             taskCard("定时解锁 · 每 " + t.intParam("duration_min", 30) + " 分钟自动放行", t);
             any = true;
@@ -385,14 +385,14 @@ public class UnlockConfigView {
         desc.setTextColor(Color.parseColor("#8ecae6"));
         desc.setPadding(0, Design.dp(selfCtx, 4), 0, 0);
         card.addView(desc);
-        if (t.type == 1) {
+        if (t.type == TaskType.QUIZ) {
             TextView hint = new TextView(act);
             hint.setText("题目范围 / 难度 / 题量在下面「电视答题参数」里改。");
             hint.setTextSize(Design.fsCaption(touch));
             hint.setTextColor(Color.parseColor("#8ecae6"));
             hint.setPadding(0, Design.dp(selfCtx, 6), 0, 0);
             card.addView(hint);
-        } else if (t.type == 2) {
+        } else if (t.type == TaskType.TIMED) {
             TextView hint = new TextView(act);
             hint.setText("放行间隔在下面的「定时解锁设置」里改，这里不重复设置。");
             hint.setTextSize(Design.fsCaption(touch));
@@ -411,16 +411,16 @@ public class UnlockConfigView {
                 Design.fsCaption(touch), 0xFF9FB3C8));
         // In the phone layout the interval label notes that 0 means no quiz popups. Its callback
         // saves config right away, just like the TV cell.
-        final int[] ii = new int[]{ config == null ? 30 : config.intervalMin };
-        StepperRow.build(act, host, "自动解锁时间（0 = 不弹题）", ii, 0, 240, false, " 分钟", touch,
-                new Runnable() { @Override public void run() { if (config != null) { config.intervalMin = ii[0]; config.save(act); } } });
-        final Task timed = task(2);
+        final int[] intervalMin = new int[]{ config == null ? 30 : config.intervalMin };
+        StepperRow.build(act, host, "自动解锁时间（0 = 不弹题）", intervalMin, 0, 240, false, " 分钟", touch,
+                new Runnable() { @Override public void run() { if (config != null) { config.intervalMin = intervalMin[0]; config.save(act); } } });
+        final Task timed = task(TaskType.TIMED);
         // Without a timed task there is no value to edit, so a note replaces the stepper.
         if (timed != null) {
-            final int[] dd = new int[]{ timed.intParam("duration_min", 30) };
-            StepperRow.build(act, host, "定时解锁放行间隔（分钟）", dd, 1, 1440, false, " 分钟", touch,
+            final int[] durationMin = new int[]{ timed.intParam("duration_min", 30) };
+            StepperRow.build(act, host, "定时解锁放行间隔（分钟）", durationMin, 1, 1440, false, " 分钟", touch,
                     new Runnable() {
-                        @Override public void run() { timed.setInt("duration_min", dd[0]); changed(); }
+                        @Override public void run() { timed.setInt("duration_min", durationMin[0]); changed(); }
                     });
         } else {
             host.addView(note("当前没有启用「时间解锁」，暂时不用设置放行间隔。", Design.fsCaption(touch), 0xFF9FB3C8));

@@ -60,13 +60,13 @@ public final class UnlockJudge {
     /**
      * 当前生效的任务列表，按设备能力过滤。
      */
-    public static List<Task> activeTasks(TaskSet set, boolean tablet) {
+    public static List<Task> activeTasks(TaskSet set, boolean tv) {
         List<Task> out = new ArrayList<>();
         if (set == null) return out;
         for (Task t : set.enabledTasks()) {
             if (t == null) continue;
             // Null entries and types the device does not support are both left out.
-            if (!TaskType.supportedOn(t.type, tablet)) continue;
+            if (!TaskType.supportedOn(t.type, tv)) continue;
             out.add(t);
         }
         return out;
@@ -75,12 +75,12 @@ public final class UnlockJudge {
     /**
      * 已启用但因设备能力被过滤掉的任务（电视端仅支持 QUIZ/TIMED）。
      */
-    public static List<Task> filteredTasks(TaskSet set, boolean tablet) {
+    public static List<Task> filteredTasks(TaskSet set, boolean tv) {
         List<Task> out = new ArrayList<>();
         if (set == null) return out;
         for (Task t : set.enabledTasks()) {
             if (t == null) continue;
-            if (!TaskType.supportedOn(t.type, tablet)) out.add(t);
+            if (!TaskType.supportedOn(t.type, tv)) out.add(t);
         }
         return out;
     }
