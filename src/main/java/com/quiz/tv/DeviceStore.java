@@ -81,10 +81,8 @@ public class DeviceStore {
 
     /** 组装配对载荷用的身份(id + 名称 + 种类"tv")。 */
     public static PairingCore.DeviceIdentity identity(Context ctx) {
-        String k;
-        try { k = "tv"; } catch (Throwable t) { k = null; }
         // Reading deviceId and deviceName here may create and store them as a side effect.
-        return new PairingCore.DeviceIdentity(deviceId(ctx), deviceName(ctx), k);
+        return new PairingCore.DeviceIdentity(deviceId(ctx), deviceName(ctx), "tv");
     }
 
     /** 本机共享密钥:首次调用时生成并保存,之后一直复用同一把。 */

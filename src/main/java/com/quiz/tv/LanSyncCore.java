@@ -238,13 +238,13 @@ public class LanSyncCore {
             char[] cbuf = new char[1024];
 
             /* 边读边扫描，JSON 闭合（或换行）即停：
-             *   - 维护 depthRef（跳过字符串内的括号）
+             *   - 维护 depth（跳过字符串内的括号）
              *   - 遇到 \n 立即停止读取
-             *   - 完整闭合 depthRef == 0 && sawOpenBrace → 停止读取
+             *   - 完整闭合 depth == 0 && sawOpenBrace → 停止读取
              *   SO_TIMEOUT 仍作为兜底。
              */
             boolean inStr = false, esc = false;
-            int depthRef = 0;
+            int depth = 0;
             boolean sawOpenBrace = false;
             boolean tooLarge = false;
             int n;
@@ -261,12 +261,12 @@ public class LanSyncCore {
                         continue;
                     }
                     if      (c == '"')            inStr = true;
-                    else if (c == '{' || c == '[') { depthRef++; sawOpenBrace = true; }
-                    else if (c == '}' || c == ']') { depthRef--; }
-                    if (c == '\n')                  { depthRef = -1; break scanning; }
+                    else if (c == '{' || c == '[') { depth++; sawOpenBrace = true; }
+                    else if (c == '}' || c == ']') { depth--; }
+                    if (c == '\n')                  { depth = -1; break scanning; }
                 }
                 if (sb.indexOf("\n") >= 0) break scanning;
-                if (sawOpenBrace && depthRef == 0) break scanning;  // 完整闭合
+                if (sawOpenBrace && depth == 0) break scanning;  // 完整闭合
             }
             String payload = tooLarge ? "" : sb.toString().trim();
             sb.setLength(0);
@@ -299,8 +299,7 @@ public class LanSyncCore {
      */
     public String handlePayload(String payload) {
         try {
-            Object o = MiniJson.parse(payload);
-            Map<String, Object> root = MiniJson.asMap(o);
+            Map<String, Object> root = MiniJson.asMap(MiniJson.parse(payload));
 
             String type = MiniJson.asString(root.get("type"), "");
             if (!SYNC_TYPE.equals(type))

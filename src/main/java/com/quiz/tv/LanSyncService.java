@@ -11,8 +11,13 @@ package com.quiz.tv;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,7 +111,7 @@ public class LanSyncService {
             // Each sink just forwards to this new instance, so every merge runs on whatever thread
             // the core uses to deliver the data.
             s.core = new LanSyncCoreV2(
-                    8099, safeModel(), appVersion(app),
+                    LanSyncCore.DEFAULT_PORT, safeModel(), appVersion(app),
                     DeviceStore.deviceId(app), bankDir(app),
                     new LanSyncCoreV2.ConfigSink() {
                         public void applyConfig(Map<String, Integer> cfg) { s.applyConfig(cfg); }
@@ -116,7 +121,7 @@ public class LanSyncService {
                     },
                     new LanSyncCoreV2.TaskSink() {
                         // 接手机下发的任务集合；返回 false 表示未能应用（空集合或保存失败）。
-                        public boolean applyTasks(TaskSet incoming, java.util.List<Integer> ignoredTaskTypes) {
+                        public boolean applyTasks(TaskSet incoming, List<Integer> ignoredTaskTypes) {
                             return s.applyTasks(incoming, ignoredTaskTypes);
                         }
                     },
@@ -158,7 +163,7 @@ public class LanSyncService {
             catch (Throwable t) { if (s.mcLock != null && s.mcLock.isHeld()) s.mcLock.release(); throw t; }
             instance = s;
             Log.i(TAG, "局域网同步已开启 UDP/TCP 端口="
-                    + 8099 + " 电视名=" + safeModel()
+                    + LanSyncCore.DEFAULT_PORT + " 电视名=" + safeModel()
                     + " 版本=" + appVersion(app)
                     + " 设备ID=" + DeviceStore.shortId(DeviceStore.deviceId(app)));
             return true;
@@ -227,7 +232,7 @@ public class LanSyncService {
     /** 读取安装包的版本号，读不到时用兜底值 */
     private static String appVersion(Context app) {
         try {
-            android.content.pm.PackageInfo pi = app.getPackageManager()
+            PackageInfo pi = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), 0);
             // An empty versionName is treated like a missing one, so the fallback below also
             // covers that case.
@@ -242,9 +247,9 @@ public class LanSyncService {
 
     private static String safeModel() {
         try {
-            String m = android.os.Build.MODEL;
+            String m = Build.MODEL;
             // The fallbacks run in order: MODEL, then DEVICE, then the literal "TV".
-            if (m == null || m.trim().length() == 0) m = android.os.Build.DEVICE;
+            if (m == null || m.trim().length() == 0) m = Build.DEVICE;
             if (m == null || m.trim().length() == 0) m = "TV";
             // Commas and pipes become spaces, so a model "A,B|C" is advertised as "A B C".
             return m.replace(",", " ").replace("|", " ").trim();
@@ -297,10 +302,10 @@ public class LanSyncService {
         try {
             if (sch == null || sch.isEmpty()) return;
             TaskSet ts = TaskStore.load(ctx);
-            Task timed = ts.find(2);
+            Task timed = ts.find(TaskType.TIMED);
             // If there is no type-2 task yet, one is created and added, so a schedule push can
             // create the timed task and does not only update it.
-            if (timed == null) { timed = Task.of(2); ts.tasks.add(timed); }
+            if (timed == null) { timed = Task.of(TaskType.TIMED); ts.tasks.add(timed); }
             boolean changed = false;
             if (sch.containsKey("timed_duration_min")) {
                 timed.setInt("duration_min", sch.get("timed_duration_min"));
@@ -325,7 +330,7 @@ public class LanSyncService {
     /** 应用手机推送的任务集合并持久化。
      *  返回是否成功应用；空集合或保存失败返回 false。
      *  手机端过滤掉的电视端不支持的任务类型，用 Toast + Log 软提示，不阻断其它任务。 */
-    private boolean applyTasks(TaskSet incoming, java.util.List<Integer> ignoredFromPhone) {
+    private boolean applyTasks(TaskSet incoming, List<Integer> ignoredFromPhone) {
         try {
             // Returning false here makes an empty push a rejection, so it can never wipe the
             // stored tasks.
@@ -366,11 +371,11 @@ public class LanSyncService {
         try {
             // Posted to the main looper because this runs from a sink callback, which may be on a
             // background thread, and a Toast must be shown from the main thread.
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     try {
-                        android.widget.Toast.makeText(ctx, msg,
-                                android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, msg,
+                                Toast.LENGTH_LONG).show();
                     } catch (Throwable ignored) { }
                 }
             });

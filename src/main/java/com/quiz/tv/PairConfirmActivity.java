@@ -50,7 +50,7 @@ public class PairConfirmActivity extends Activity {
                     .putExtra("gx_key", k).putExtra("gx_name", TextUtils.isEmpty(name) ? pid : name).putExtra("gx_sas", sas));
             Boolean ok = q.poll(WAIT_MS, TimeUnit.MILLISECONDS);
             Log.i(TAG, "配对确认结果: " + (ok == null ? "超时" : ok));
-            return ok != null && ok.booleanValue();
+            return ok != null && ok;
         } catch (Throwable t) {
             Log.w(TAG, "配对确认失败", t);
             return false;
@@ -109,6 +109,6 @@ public class PairConfirmActivity extends Activity {
         if (answered) return;
         answered = true;
         BlockingQueue<Boolean> q = key == null ? null : PENDING.get(key);
-        if (q != null) q.offer(Boolean.valueOf(ok));
+        if (q != null) q.offer(ok);
     }
 }

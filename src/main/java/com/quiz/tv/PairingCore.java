@@ -8,6 +8,7 @@ package com.quiz.tv;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** 配对核心（纯 Java）：设备身份、信任项、信任列表、配对密钥与 6 位比对码。 */
 public class PairingCore {
@@ -78,7 +79,7 @@ public class PairingCore {
         String a = idA == null ? "" : idA, b = idB == null ? "" : idB;
         String text = a.compareTo(b) <= 0 ? a + "|" + b : b + "|" + a;
         long n = Long.parseLong(GxCrypto.hmacHex(key, text).substring(0, 8), 16);
-        return String.format(java.util.Locale.ROOT, "%06d", n % 1000000L);
+        return String.format(Locale.ROOT, "%06d", n % 1000000L);
     }
 
     private static String randomHex(int bytes) {
