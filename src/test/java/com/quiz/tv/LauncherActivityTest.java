@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import com.quiz.tv.ad.AdBanner;
 import com.quiz.tv.ad.AdManager;
 import com.quiz.tv.ad.AdSplash;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -41,7 +43,7 @@ public class LauncherActivityTest {
 
     /** AdManager is a process singleton: drop the one an earlier test's application made. */
     static void freshAds() throws Exception {
-        java.lang.reflect.Field f = AdManager.class.getDeclaredField("sInstance");
+        Field f = AdManager.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
     }
@@ -97,7 +99,7 @@ public class LauncherActivityTest {
     }
 
     @Test public void tabsSwitchBoardsAndStatusLineFollowsService() {
-        app.getSharedPreferences("gx_guard_state", 0).edit().putLong("updated_at", 1L)
+        app.getSharedPreferences("gx_guard_state", Context.MODE_PRIVATE).edit().putLong("updated_at", 1L)
                 .putBoolean("locked", true).putInt("quiz_left", 2).commit();
         Activity a = launch();
         String status = QuizService.statusLine(app);
