@@ -41,11 +41,8 @@ public class PracticePage {
                     ? ("width=" + screenW + ",height=" + screenH + ",initial-scale=1,user-scalable=no")
                     : "width=device-width,initial-scale=1");
 
-        int unitH = (!touch && screenH > 0) ? (screenH / 11) : 0;
-        int rowH = (!touch && screenH > 0) ? (screenH / 3) : 0;
-
         // 字号与间距：触屏版固定 px；遥控器版按屏幕尺寸等比计算
-        int qSize, optFontBase, metaSize, unit, lineH;
+        int qSize, optFontBase, metaSize, unit;
         // Remote sizes scale with the screen: qSize and optFontBase come from the width, and unit,
         // the shared spacing step, comes from the height. For a 1920x1080 screen, qSize is 1920/22
         // = 87, metaSize is max(11, 33) = 33 and unit is 1080/52 = 20. Integer division truncates,
@@ -53,7 +50,7 @@ public class PracticePage {
         if (touch) {
             // Touch sizes are fixed pixel values that ignore screenW and screenH; unit 8 is still
             // used for the footer's top margin.
-            qSize = 17; optFontBase = 17; metaSize = 12; unit = 8; lineH = 0;
+            qSize = 17; optFontBase = 17; metaSize = 12; unit = 8;
         } else {
             // Falls back to 22px when the width is unknown. The same expression is repeated inline
             // for .title, so the remote title always matches the question size. Focus outlines
@@ -69,7 +66,6 @@ public class PracticePage {
             // unit drives margins, paddings, radii, the option grid gap and footer padding. At
             // 1080 high it is 20, and an unknown height gives 10.
             unit = screenH > 0 ? (screenH / 52) : 10;
-            lineH = screenH > 0 ? (screenH / 26) : 20;
         }
 
         // 选项样式
